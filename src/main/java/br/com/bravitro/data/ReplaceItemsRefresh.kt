@@ -1,0 +1,8 @@
+package br.com.bravitro.data
+
+/**
+ * Each call runs refreshCatalogue once and suspends until it returns.
+ */
+private suspend fun AppRepository.refreshAfterReplaceItems() {
+    refreshCatalogue()
+}

@@ -1,0 +1,5 @@
+package br.com.bravitro.data
+
+private fun updateEpgCheck(control: TransferControl): () -> Unit {
+    return control::check
+}

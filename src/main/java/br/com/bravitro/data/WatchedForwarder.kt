@@ -1,0 +1,8 @@
+package br.com.bravitro.data
+
+/**
+ * Bound reference: the callback is handed straight to store.forEachWatched.
+ */
+private fun watchedForwarder(store: CatalogStore): ((String, String, Long) -> Unit) -> Unit {
+        return store::forEachWatched
+    }

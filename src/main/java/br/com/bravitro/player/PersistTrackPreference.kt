@@ -1,0 +1,11 @@
+package br.com.bravitro.player
+
+import br.com.bravitro.data.AppRepository
+import br.com.bravitro.data.ViewerPreferences
+
+/**
+ * Passes the whole preferences snapshot for the profile in one update.
+ */
+private suspend fun persistTrackPreference(repo: AppRepository, profile: String, snapshot: ViewerPreferences) {
+    repo.updateViewerPreferences(profile, snapshot)
+}

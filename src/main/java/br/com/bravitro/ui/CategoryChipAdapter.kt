@@ -1,0 +1,41 @@
+package br.com.bravitro.ui
+
+import android.graphics.Color
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import br.com.bravitro.data.ContentKind
+
+internal class CategoryChipAdapter(
+    private val options: List<String>,
+    private val host: MainActivity,
+    private val tab: String,
+    private val kind: ContentKind,
+    private val rail: RecyclerView
+) : RecyclerView.Adapter<MainActivity.ChipHolder>() {
+    override fun getItemCount() = options.size
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MainActivity.ChipHolder {
+        val button = tvButton(host, "") {}
+        button.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(host, 40)).apply { rightMargin = dp(host, 8) }
+        return MainActivity.ChipHolder(button)
+    }
+
+    override fun onBindViewHolder(h: MainActivity.ChipHolder, p: Int) {
+        h.button.nextFocusUpId = host.selectedTabViewId
+        val value = options[p]
+        // An empty value is labelled as all categories.
+        h.button.text = if (value.isEmpty()) "Todas as categorias" else value
+        h.button.tag = "catalog_category:$value"
+        h.button.setTextColor(if (value == host.selectedGroup) ACCENT else Color.WHITE)
+        h.button.setOnClickListener {
+            // Ignores clicks from a stale chip row whose tab, kind or rail no longer matches the
+            // current screen.
+            if (host.selectedTab != tab || host.kindForTab(tab) != kind || rail !== host.categoryRail) return@setOnClickListener
+            host.captureNavigation()
+            host.selectedGroup = value
+            host.resetPage()
+            // Rebinds every chip so the accent colour moves to the newly selected group.
+            notifyDataSetChanged()
+            host.updateRows()
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package br.com.bravitro.ui
+
+import android.view.View
+
+import coil.request.ErrorResult
+import coil.request.ImageRequest
+import coil.request.SuccessResult
+
+/**
+ * Ouve o carregamento do pôster do herói para ligar/desligar o fallback
+ * "visualização indisponível": visível em caso de erro, oculto em caso de sucesso.
+ */
+private class HeroPosterListener(
+    private val posterFallbackError: View,
+    private val posterFallbackSuccess: View,
+) : ImageRequest.Listener {
+    /**
+     * A started or cancelled load leaves both fallback views as they are.
+     */
+    override fun onStart(request: ImageRequest) = Unit
+    override fun onCancel(request: ImageRequest) = Unit
+    /**
+     * Only shows the error view. Hiding it again is left to onSuccess.
+     */
+    override fun onError(request: ImageRequest, result: ErrorResult) {
+        posterFallbackError.visibility = View.VISIBLE
+    }
+    /**
+     * INVISIBLE keeps the view's layout space, so the surrounding layout does not shift.
+     */
+    override fun onSuccess(request: ImageRequest, result: SuccessResult) {
+        posterFallbackSuccess.visibility = View.INVISIBLE
+    }
+}

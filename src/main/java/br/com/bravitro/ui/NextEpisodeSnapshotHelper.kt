@@ -1,0 +1,6 @@
+package br.com.bravitro.ui
+
+/**
+ * No members; being private, it is visible only in this file.
+ */
+private class NextEpisodeSnapshotHelper
