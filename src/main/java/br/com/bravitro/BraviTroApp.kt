@@ -12,7 +12,7 @@ import coil.memory.MemoryCache
  * Coil takes its shared ImageLoader from the Application because the app implements
  * ImageLoaderFactory.
  */
-class BraviTroApp : Application(), ImageLoaderFactory {
+open class BraviTroApp : Application(), ImageLoaderFactory {
     override fun onCreate() {
         super.onCreate()
         // Runs on every process start. The UPDATE policy in both schedulers keeps one periodic job

@@ -23,8 +23,8 @@ class CatalogStore(context: Context, passphrase: ByteArray) : Closeable {
         System.loadLibrary("sqlcipher")
         val file = context.applicationContext.getDatabasePath(DATABASE_NAME)
         file.parentFile?.mkdirs()
-        val failureHandler = DatabaseErrorHandler {
-            runCatching { it.close() }
+        val failureHandler = DatabaseErrorHandler { corrupt, _ ->
+            runCatching { corrupt.close() }
             error("Não foi possível abrir o catálogo cifrado. Os dados foram preservados.")
         }
         var initialized: SQLiteDatabase? = null
@@ -135,9 +135,9 @@ class CatalogStore(context: Context, passphrase: ByteArray) : Closeable {
         val current = item(item.id) ?: return null
         if (current.kind != ContentKind.TV || current.url != item.url) return null
         val proof = syncProofUri(item.url) ?: return null
-        val path = proof.rawPath.orEmpty().removePrefix("/").split(*charArrayOf())
+        val path = proof.rawPath.orEmpty().removePrefix("/").split('/')
         if (path.size != 3 || path[0].isBlank() || path[1].isBlank()) return null
-        val channelId = Regex("").matchEntire(path[2])?.groupValues?.get(1) ?: return null
+        val channelId = Regex("([0-9]{1,20})(?:\\.[A-Za-z0-9]{1,8})?").matchEntire(path[2])?.groupValues?.get(1) ?: return null
         val key = LegacyTvProofKey(
             epoch = syncCatalogueEpoch().orEmpty(),
             origin = syncProofOrigin(proof),
@@ -161,7 +161,7 @@ class CatalogStore(context: Context, passphrase: ByteArray) : Closeable {
                     .replace("%", "\\%")
                     .replace("_", "\\_") + "%"
             }
-            val predicate = patterns.joinToString("") { "c.stream_url LIKE ? ESCAPE '\\'" }
+            val predicate = patterns.joinToString(" OR ") { "c.stream_url LIKE ? ESCAPE '\\'" }
             val activeRename = database.rawQuery(
                 "SELECT c.stream_url,c.kind FROM catalog_items c " +
                     "WHERE c.kind IN ('MOVIE','SERIES') AND ($predicate) LIMIT 48",
@@ -171,7 +171,7 @@ class CatalogStore(context: Context, passphrase: ByteArray) : Closeable {
                 while (!match && cursor.moveToNext()) {
                     val value = cursor.getString(0)
                     val parsed = syncProofUri(value) ?: continue
-                    val parts = parsed.rawPath.orEmpty().removePrefix("/").split(*charArrayOf())
+                    val parts = parsed.rawPath.orEmpty().removePrefix("/").split('/')
                     val kind = ContentKind.valueOf(cursor.getString(1))
                     match = parts.size == 4 &&
                         syncProofOrigin(parsed) == key.origin &&
@@ -626,7 +626,7 @@ class CatalogStore(context: Context, passphrase: ByteArray) : Closeable {
     }
 
     @Synchronized
-    fun configureEpg(
+    internal fun configureEpg(
         sources: EpgSources,
         nowMs: Long = System.currentTimeMillis(),
         readBindings: (((StreamItem) -> Unit) -> Unit)? = null,
@@ -741,7 +741,7 @@ class CatalogStore(context: Context, passphrase: ByteArray) : Closeable {
             "SELECT input_url, xmltv_url FROM epg_settings WHERE singleton = 1",
             emptyArray(),
         ).use { cursor ->
-            if (cursor.moveToFirst()) EpgSources(cursor.getString(0), cursor.getString(1)) else null
+            if (cursor.moveToFirst()) EpgSources(cursor.getString(0), cursor.getString(1), null) else null
         }
     }
 
@@ -1209,8 +1209,8 @@ class CatalogStore(context: Context, passphrase: ByteArray) : Closeable {
                 buildSet { while (cursor.moveToNext()) add(cursor.getString(1)) }
             }
             linkedMapOf(
-                "" to "TEXT",
-                "" to "TEXT",
+                "epg_id" to "TEXT",
+                "epg_url" to "TEXT",
                 "description" to "TEXT",
                 "cast_text" to "TEXT",
                 "release_year" to "TEXT",
@@ -1416,7 +1416,7 @@ class CatalogStore(context: Context, passphrase: ByteArray) : Closeable {
         override fun toString(): String = "LegacyTvProofKey(redacted)"
     }
 
-    private data class FootballCandidate(
+    internal data class FootballCandidate(
         val id: String,
         val title: String,
         val startMs: Long,

@@ -3,6 +3,6 @@ package br.com.bravitro.data
 /**
  * Each call runs refreshCatalogue once and suspends until it returns.
  */
-private suspend fun AppRepository.refreshAfterImportFile() {
+internal suspend fun AppRepository.refreshAfterImportFile() {
     refreshCatalogue()
 }

@@ -3,6 +3,6 @@ package br.com.bravitro.data
 /**
  * Each call runs refreshCatalogue once and suspends until it returns.
  */
-private suspend fun AppRepository.refreshAfterReplaceItems() {
+internal suspend fun AppRepository.refreshAfterReplaceItems() {
     refreshCatalogue()
 }

@@ -163,7 +163,7 @@ class StagedCatalog private constructor(
                                 )
                             }
                             plain.write(buffer, 0, read)
-                            control.progress("Baixando lista", received, total = totalBytes)
+                            control.progress("Baixando lista", received, totalBytes = totalBytes)
                         }
                     } finally {
                         buffer.fill(0)

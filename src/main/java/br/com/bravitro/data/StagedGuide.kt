@@ -26,7 +26,7 @@ class StagedGuide private constructor(private val staged: StagedCatalog) : Close
                         // The terminator must be the last byte, so any trailing data rejects the
                         // whole stream.
                         require(input.read() == -1)
-                        control.progress(stage = "Salvando programação", total = count)
+                        control.progress(stage = "Salvando programação", items = count)
                         break
                     }
                     1 -> {
@@ -52,7 +52,7 @@ class StagedGuide private constructor(private val staged: StagedCatalog) : Close
                         // Progress is reported every 256 programmes (256, 512, 768…) and once more
                         // with the final total.
                         if (count % 256 == 0) {
-                            control.progress(stage = "Salvando programação", total = count)
+                            control.progress(stage = "Salvando programação", items = count)
                         }
                     }
                     else -> error("Invalid temporary programme marker")
@@ -84,7 +84,7 @@ class StagedGuide private constructor(private val staged: StagedCatalog) : Close
                 directory = directory,
                 key = key,
                 control = control,
-                maxEncryptedBytes = MAX_BYTES
+                maxBytes = MAX_BYTES
             ) { raw ->
                 // The writer owns the underlying stream, so this wrapper is only flushed, not closed.
                 val output = DataOutputStream(raw)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun <T> AppRepository.transferBlock(
+internal suspend fun <T> AppRepository.transferBlock(
     finished: AtomicBoolean,
     control: TransferControl,
     tryOnly: Boolean,

@@ -1,5 +1,5 @@
 package br.com.bravitro.data
 
-private fun updateEpgCheck(control: TransferControl): () -> Unit {
+internal fun updateEpgCheck(control: TransferControl): () -> Unit {
     return control::check
 }

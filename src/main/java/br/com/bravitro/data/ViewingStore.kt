@@ -448,7 +448,7 @@ internal class ViewingStore(
         transaction { sync.seedProfiles(profiles, snapshots, active) }
     }
     @Synchronized fun profiles(includeDeleted: Boolean = false): List<Profile> { ensureOpen(); return sync.profiles(includeDeleted) }
-    @Synchronized fun activeProfileId(): String { ensureOpen(); return sync.activeProfile() }
+    @Synchronized fun activeProfileId(): String? { ensureOpen(); return sync.activeProfile() }
     @Synchronized fun selectProfile(id: String) { ensureOpen(); transaction { sync.selectProfile(id) } }
     @Synchronized fun createProfile(profile: Profile) { ensureOpen(); transaction { sync.createProfile(profile) } }
     @Synchronized fun updateProfile(id: String, name: String, color: Int): Profile { ensureOpen(); return transaction { sync.updateProfile(id, name, color) } }

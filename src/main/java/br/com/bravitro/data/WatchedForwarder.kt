@@ -3,6 +3,6 @@ package br.com.bravitro.data
 /**
  * Bound reference: the callback is handed straight to store.forEachWatched.
  */
-private fun watchedForwarder(store: CatalogStore): ((String, String, Long) -> Unit) -> Unit {
+internal fun watchedForwarder(store: CatalogStore): ((String, String, Long) -> Unit) -> Unit {
         return store::forEachWatched
     }

@@ -50,7 +50,7 @@ class AccountController(private val coordinator: SyncCoordinator, private val sc
                 // passed.
                 mutable.value.pairing?.let { ticket ->
                     val seconds = ((ticket.deadlineElapsedMs - SystemClock.elapsedRealtime()).coerceAtLeast(0L) + 999L) / 1000L
-                    mutable.value = mutable.value.copy(secondsLeft = seconds)
+                    mutable.value = mutable.value.copy(secondsRemaining = seconds)
                     // On expiry the poller is stopped and the epoch is bumped, so a poll result
                     // still in flight is ignored. A fresh request id and nonce are drawn so the
                     // next code is not tied to the expired one.
@@ -62,7 +62,7 @@ class AccountController(private val coordinator: SyncCoordinator, private val sc
                         update {
                             it.copy(
                                 pairing = null,
-                                message = "O código expirou. Gere outro quando quiser vincular esta TV."
+                                feedback = "O código expirou. Gere outro quando quiser vincular esta TV."
                             )
                         }
                     }
@@ -127,8 +127,8 @@ class AccountController(private val coordinator: SyncCoordinator, private val sc
             update {
                 it.copy(
                     pairing = ticket,
-                    secondsLeft = 600,
-                    message = "No celular ou computador, abra o endereço e confirme esta TV."
+                    secondsRemaining = 600,
+                    feedback = "No celular ou computador, abra o endereço e confirme esta TV."
                 )
             }
             resumePolling()
@@ -148,7 +148,7 @@ class AccountController(private val coordinator: SyncCoordinator, private val sc
         update {
             it.copy(
                 pairing = null,
-                message = "Cancelado nesta TV. O código expira em até 10 min."
+                feedback = "Cancelado nesta TV. O código expira em até 10 min."
             )
         }
         runAction {
@@ -162,7 +162,7 @@ class AccountController(private val coordinator: SyncCoordinator, private val sc
                 coordinator.cancelPairing(ticket)
                 update {
                     it.copy(
-                        message = "O código foi cancelado também na conta. " +
+                        feedback = "O código foi cancelado também na conta. " +
                             "Seus dados locais continuam nesta TV."
                     )
                 }
@@ -171,7 +171,7 @@ class AccountController(private val coordinator: SyncCoordinator, private val sc
             } catch (failure: Exception) {
                 // If the account-side cancel fails, only the local cancel has taken effect, and
                 // the message says so.
-                update { current -> current.copy(message = CANCELLED_LOCALLY) }
+                update { current -> current.copy(feedback = CANCELLED_LOCALLY) }
             }
             loadLocal()
         }
@@ -182,7 +182,7 @@ class AccountController(private val coordinator: SyncCoordinator, private val sc
         loadLocal()
         update {
             it.copy(
-                message = when (result) {
+                feedback = when (result) {
                     SyncRunResult.SUCCESS -> "As alterações recebidas e enviadas foram confirmadas."
                     SyncRunResult.PENDING -> "Há alterações aguardando a próxima sincronização."
                     SyncRunResult.AUTH_REQUIRED -> "Vincule novamente esta TV. Seus dados locais foram preservados."
@@ -239,7 +239,7 @@ class AccountController(private val coordinator: SyncCoordinator, private val sc
         update {
             it.copy(
                 devices = null,
-                message = "Esta TV foi desvinculada. Lista, perfis e dados locais foram preservados."
+                feedback = "Esta TV foi desvinculada. Lista, perfis e dados locais foram preservados."
             )
         }
         loadLocal()
@@ -257,7 +257,7 @@ class AccountController(private val coordinator: SyncCoordinator, private val sc
             // page.
             previousPages += deviceAfter
             deviceAfter = cursor
-            update { it.copy(devices = next, hasPrevious = previousPages.isNotEmpty()) }
+            update { it.copy(devices = next, hasPreviousDevices = previousPages.isNotEmpty()) }
         } }
     }
 
@@ -270,7 +270,7 @@ class AccountController(private val coordinator: SyncCoordinator, private val sc
             // The page is popped only after the fetch succeeds, so a failed fetch leaves the
             // history intact.
             previousPages.removeAt(previousPages.lastIndex)
-            update { it.copy(devices = page, hasPrevious = previousPages.isNotEmpty()) }
+            update { it.copy(devices = page, hasPreviousDevices = previousPages.isNotEmpty()) }
         }
     }
 
@@ -286,7 +286,7 @@ class AccountController(private val coordinator: SyncCoordinator, private val sc
             it.copy(
                 status = status,
                 serverActive = coordinator.isServerActive(),
-                profiles = labels,
+                profileNames = labels,
                 conflicts = conflicts
             )
         }
@@ -294,7 +294,7 @@ class AccountController(private val coordinator: SyncCoordinator, private val sc
 
     private suspend fun loadDevices() {
         val page = coordinator.devices(deviceAfter)
-        update { it.copy(devices = page, hasPrevious = previousPages.isNotEmpty()) }
+        update { it.copy(devices = page, hasPreviousDevices = previousPages.isNotEmpty()) }
     }
 
     private fun resumePolling() {
@@ -323,7 +323,7 @@ class AccountController(private val coordinator: SyncCoordinator, private val sc
                             update {
                                 it.copy(
                                     pairing = null,
-                                    message = "TV vinculada. Confirme quais dados serão compartilhados."
+                                    feedback = "TV vinculada. Confirme quais dados serão compartilhados."
                                 )
                             }
                             loadLocal()
@@ -335,7 +335,7 @@ class AccountController(private val coordinator: SyncCoordinator, private val sc
                             update {
                                 it.copy(
                                     pairing = null,
-                                    message = if (poll.status == "expired") {
+                                    feedback = if (poll.status == "expired") {
                                         "O código expirou. Gere outro quando quiser."
                                     } else {
                                         "O vínculo não foi aprovado. Seus dados continuam nesta TV."
@@ -357,7 +357,7 @@ class AccountController(private val coordinator: SyncCoordinator, private val sc
                         coordinator.recordFailure(failure.failure)
                         loadLocal()
                     }
-                    update { it.copy(message = failure.message.orEmpty()) }
+                    update { it.copy(feedback = failure.message.orEmpty()) }
                     // Retry-After wins when present; otherwise the interval doubles, always kept
                     // within 5–600 s. For example, 5 s gives 10 s, then 20 s.
                     delayValue = (failure.retryAfterSeconds ?: delayValue * 2L).coerceIn(5L, 600L).toInt()
@@ -366,7 +366,7 @@ class AccountController(private val coordinator: SyncCoordinator, private val sc
                         return@launch
                     }
                     update {
-                        it.copy(message = "Não foi possível confirmar o vínculo. Tente novamente mais tarde.")
+                        it.copy(feedback = "Não foi possível confirmar o vínculo. Tente novamente mais tarde.")
                     }
                     // Other failures double the interval up to 60 s.
                     delayValue = (delayValue * 2).coerceAtMost(60)
@@ -390,9 +390,9 @@ class AccountController(private val coordinator: SyncCoordinator, private val sc
                     coordinator.recordFailure(failure.failure)
                     loadLocal()
                 }
-                update { it.copy(message = failure.message.orEmpty()) }
+                update { it.copy(feedback = failure.message.orEmpty()) }
             } catch (failure: Exception) {
-                update { it.copy(message = "Não foi possível concluir. Seus dados continuam nesta TV.") }
+                update { it.copy(feedback = "Não foi possível concluir. Seus dados continuam nesta TV.") }
             } finally {
                 if (epoch == actionEpoch) update { it.copy(working = false) }
             }

@@ -79,8 +79,8 @@ class SyncApi(private val http: SyncHttpClient) {
         if (status !in setOf("pending", "approved", "expired", "denied")) invalid()
         PairingPoll(
             status = status,
-            retryAfterSeconds = body.optInt("interval", 5).coerceIn(5, 60),
-            credential = if (status == "approved") credential(body) else null,
+            intervalSeconds = body.optInt("interval", 5).coerceIn(5, 60),
+            session = if (status == "approved") credential(body) else null,
         )
     }
 
@@ -143,7 +143,7 @@ class SyncApi(private val http: SyncHttpClient) {
             AccountDevice(
                 id = id,
                 name = safeName(item.getString("name")),
-                isCurrent = current,
+                current = current,
                 lastSeenAt = item.optLong("last_seen_at", 0L).coerceAtLeast(0L),
                 revoked = status == "revoked",
             )
@@ -315,7 +315,7 @@ class SyncApi(private val http: SyncHttpClient) {
             deviceId = uuid(body.getString("device_id")),
             accessToken = secret(body.getString("access_token")),
             refreshToken = secret(body.getString("refresh_token")),
-            expiresAtWallClockMs = System.currentTimeMillis() +
+            expiresAt = System.currentTimeMillis() +
                 seconds(body, "expires_in", 86_400) * 1_000L,
         )
     }

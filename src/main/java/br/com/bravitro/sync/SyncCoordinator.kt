@@ -22,7 +22,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class SyncCoordinator private constructor(context: Context) {
-    private val repository = AppRepository.get(context.applicationContext)
+    internal val repository = AppRepository.get(context.applicationContext)
     private val lane = Mutex()
     private val visibleChanges = MutableStateFlow(0L)
     val changes: StateFlow<Long> = visibleChanges.asStateFlow()
@@ -222,7 +222,7 @@ class SyncCoordinator private constructor(context: Context) {
     }
 
     internal suspend fun createCatalogue(label: String, requestId: String) = authenticated { current, client ->
-        client.createCatalogNamespace(current, requestId, label)
+        client.createCatalogue(current, requestId, label)
     }
 
     internal suspend fun resolveConflict(operationId: String, useLocal: Boolean) = lane.withLock {
@@ -316,7 +316,7 @@ class SyncCoordinator private constructor(context: Context) {
             throw SyncHttpException(SyncHttpFailure.AUTH_REQUIRED)
         }
         // Loopback HTTP is allowed only while a QA endpoint is set.
-        return SyncApi(SyncHttpClient(base, loopbackForTestsOnly = qaEndpoint != null))
+        return SyncApi(SyncHttpClient(base, allowQaLoopback = qaEndpoint != null))
     }
 
     companion object {
@@ -342,7 +342,7 @@ class SyncCoordinator private constructor(context: Context) {
         internal fun useQaEndpointForTests(url: String): Closeable {
             // Constructing the client canonicalizes the URL and may throw SyncHttpException before
             // the loopback check runs.
-            val canonical = SyncHttpClient(url, loopbackForTestsOnly = true).baseUrl
+            val canonical = SyncHttpClient(url, allowQaLoopback = true).baseUrl
             require(canonical.startsWith("http://127.0.0.1:")) { "Use somente loopback no QA." }
             val previous = qaEndpoint
             qaEndpoint = canonical

@@ -1,0 +1,50 @@
+package br.com.bravitro
+
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import br.com.bravitro.data.AppRepository
+import org.robolectric.Robolectric
+
+/**
+ * Named in src/test/resources/robolectric.properties (application=...).
+ *
+ * Robolectric 4.18.1 does not create the manifest's ContentProviders before Application.onCreate
+ * (robolectric/robolectric#8461), so androidx.startup never runs WorkManagerInitializer. This class
+ * creates the manifest's InitializationProvider first; the provider reads its <meta-data> from the
+ * (compiled) manifest and initialises WorkManager exactly as on a device.
+ *
+ * Robolectric also keeps library singletons between tests of one sandbox, so AppInitializer,
+ * WorkManagerImpl and coil.Coil would keep the first test's Application (and database). They are reset here so
+ * that every test starts like a fresh process.
+ */
+class TestBraviTroApp : BraviTroApp() {
+    override fun onCreate() {
+        resetProcessSingletons()
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "$packageName.androidx-startup")
+        super.onCreate()
+    }
+
+    private fun resetProcessSingletons() {
+        val wm = WorkManagerImpl::class.java
+        (staticField(wm, "sDefaultInstance") as WorkManagerImpl?)?.workDatabase?.close()
+        setStatic(wm, "sDelegatedInstance", null)
+        setStatic(wm, "sDefaultInstance", null)
+        setStatic(AppInitializer::class.java, "sInstance", null)
+        coil.Coil.reset() // coil's singleton ImageLoader would otherwise keep the first test's Application
+        resetRepository()
+    }
+
+    /** The app's own process singleton: its stores would keep the previous test's files open. */
+    private fun resetRepository() {
+        val repository = AppRepository::class.java
+        (staticField(repository, "instance") as AppRepository?)?.let { it.catalog.close(); it.viewing.close() }
+        setStatic(repository, "instance", null)
+    }
+
+    private fun staticField(c: Class<*>, name: String): Any? =
+        c.getDeclaredField(name).apply { isAccessible = true }.get(null)
+
+    private fun setStatic(c: Class<*>, name: String, value: Any?) =
+        c.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+}
