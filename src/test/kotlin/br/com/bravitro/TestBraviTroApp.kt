@@ -1,5 +1,6 @@
 package br.com.bravitro
 
+import android.os.SystemClock
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -20,6 +21,10 @@ import org.robolectric.Robolectric
  */
 class TestBraviTroApp : BraviTroApp() {
     override fun onCreate() {
+        // Instrumented code (br.com.bravitro.data, see robolectric.properties) reads
+        // System.currentTimeMillis() from Robolectric's clock, which starts near zero; a device's
+        // starts at the wall clock, which guides, schedules and progress times are compared with.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         resetProcessSingletons()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "$packageName.androidx-startup")
         super.onCreate()
