@@ -186,6 +186,8 @@ class AppRepository private constructor(context: Context) {
     suspend fun itemsByIds(ids: List<String>): List<StreamItem> = io { catalog.itemsByIds(ids) }
     suspend fun item(id: String): StreamItem? = io { catalog.item(id) }
     suspend fun related(itemId: String, limit: Int = 12): List<StreamItem> = io { catalog.related(itemId, limit) }
+    suspend fun contentGroup(itemId: String): ContentGroup = io { catalog.contentGroup(itemId) }
+    suspend fun episodes(itemId: String, season: Int?, offset: Int = 0, limit: Int = 60): CatalogPage = io { catalog.episodes(itemId, season, offset, limit) }
     suspend fun channelPageForItem(itemId: String, offset: Int?, limit: Int): ChannelPage = io { catalog.channelPageForItem(itemId, offset, limit) }
 
     /**
@@ -297,7 +299,7 @@ class AppRepository private constructor(context: Context) {
     }
 
     /** Series are kept as favourites by their series key, as CatalogStore's repairs write them. */
-    private fun favoriteKey(item: StreamItem): String = SeriesIdentity.from(item)?.let { "series:${it.key}" } ?: item.id
+    internal fun favoriteKey(item: StreamItem): String = SeriesIdentity.from(item)?.let { "series:${it.key}" } ?: item.id
 
     private fun describe(entity: String, value: JSONObject): String = when (entity) {
         "profile" -> if (value.optBoolean("deleted")) "Perfil removido" else value.optString("name")

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.DiffUtil
  * Rows match by key; when keys match but content differs, the row is updated in place instead of
  * removed and re-inserted.
  */
-private class DetailRowsDiffCallback(
+internal class DetailRowsDiffCallback(
     private val previous: List<DetailsActivity.DetailRow>,
     private val next: List<DetailsActivity.DetailRow>
 ) : DiffUtil.Callback() {

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun DetailsActivity.loadEditorialMetadata(selectedItem: StreamItem) {
+internal suspend fun DetailsActivity.loadEditorialMetadata(selectedItem: StreamItem) {
     try {
         if (selectedItem.kind == ContentKind.TV) {
             val now = scheduleNowMs()
@@ -17,7 +17,7 @@ private suspend fun DetailsActivity.loadEditorialMetadata(selectedItem: StreamIt
                 val programmes = repository.epgProgrammes(selectedItem.id, now)
                 editorial = EditorialMetadata(
                     programmes = programmes,
-                    source = "Programação EPG configurada",
+                    sourceLabel = "Programação EPG configurada",
                 )
             } else {
                 editorial = withContext(Dispatchers.IO) { loadGuideEditorial(selectedItem) }
@@ -30,7 +30,7 @@ private suspend fun DetailsActivity.loadEditorialMetadata(selectedItem: StreamIt
         if (error is CancellationException) throw error
         // Programmes already loaded are kept; the note appears only when there are none to show.
         editorial = editorial.copy(
-            note = if (editorial.programmes.isEmpty()) "Informações adicionais indisponíveis no momento." else null,
+            unavailableMessage = if (editorial.programmes.isEmpty()) "Informações adicionais indisponíveis no momento." else null,
         )
     } finally {
         // Clears the loading flag on every exit, including cancellation.

@@ -10,7 +10,7 @@ import coil.request.SuccessResult
  * Ouve o carregamento da capa de cada episódio para ligar/desligar o fallback
  * "visualização indisponível": visível em caso de erro, oculto em caso de sucesso.
  */
-private class EpisodeCoverListener(
+internal class EpisodeCoverListener(
     private val coverFallbackError: View,
     private val coverFallbackSuccess: View,
 ) : ImageRequest.Listener {

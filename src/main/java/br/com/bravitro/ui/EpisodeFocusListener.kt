@@ -3,7 +3,7 @@ package br.com.bravitro.ui
 import android.view.View
 import br.com.bravitro.data.StreamItem
 
-private class EpisodeFocusListener(
+internal class EpisodeFocusListener(
     private val activity: DetailsActivity,
     private val first: StreamItem,
 ) : View.OnLayoutChangeListener {

@@ -2,7 +2,7 @@ package br.com.bravitro.ui
 
 import android.view.View
 
-private class FocusRestoreListener(
+internal class FocusRestoreListener(
     private val interaction: Long,
     private val activity: DetailsActivity,
     private val focusTag: String,

@@ -10,7 +10,7 @@ import coil.request.SuccessResult
  * Ouve o carregamento do pôster do herói para ligar/desligar o fallback
  * "visualização indisponível": visível em caso de erro, oculto em caso de sucesso.
  */
-private class HeroPosterListener(
+internal class HeroPosterListener(
     private val posterFallbackError: View,
     private val posterFallbackSuccess: View,
 ) : ImageRequest.Listener {

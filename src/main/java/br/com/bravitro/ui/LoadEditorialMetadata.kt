@@ -4,7 +4,7 @@ import br.com.bravitro.data.EditorialMetadata
 import br.com.bravitro.data.ProviderMetadata
 import br.com.bravitro.data.StreamItem
 
-private suspend fun loadEditorialMetadata(item: StreamItem): EditorialMetadata {
+internal suspend fun loadEditorialMetadata(item: StreamItem): EditorialMetadata {
     // A fresh ProviderMetadata on every call, so this function keeps no state between loads.
     val localMetadata = ProviderMetadata()
     return localMetadata.load(item)

@@ -3,7 +3,7 @@ package br.com.bravitro.ui
 import java.util.concurrent.CancellationException
 
 /** Busca títulos relacionados para a seção "relacionados". */
-private suspend fun DetailsActivity.loadRelatedItems() {
+internal suspend fun DetailsActivity.loadRelatedItems() {
     try {
         relatedItems = repository.related(itemId, 12)
         // Only runs when the fetch succeeds.

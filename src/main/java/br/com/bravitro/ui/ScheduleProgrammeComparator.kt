@@ -3,7 +3,7 @@ package br.com.bravitro.ui
 import br.com.bravitro.data.Programme
 import java.util.Comparator
 
-private class ScheduleProgrammeComparator : Comparator<Programme> {
+internal class ScheduleProgrammeComparator : Comparator<Programme> {
     /**
      * Orders by start time only; equal starts compare equal.
      */

@@ -2,7 +2,7 @@ package br.com.bravitro.ui
 
 import android.view.View
 
-private class SectionFocusListener(
+internal class SectionFocusListener(
     private val activity: DetailsActivity,
     private val key: String,
     private val position: Int,
