@@ -28,12 +28,12 @@ class CatalogImportTest {
 
     @Test
     fun importByUrlThenPagesBySearchGroupAndFavourites() = runBlocking {
-        assertEquals(6, repository.importUrl("<${provider.baseUrl}/playlist.m3u>", TransferControl()))
-        assertEquals(6, repository.load().itemCount)
+        assertEquals(7, repository.importUrl("<${provider.baseUrl}/playlist.m3u>", TransferControl()))
+        assertEquals(7, repository.load().itemCount)
         val tv = repository.catalogPage(ContentKind.TV, limit = 10)
         assertEquals(listOf("Canal Um", "Canal Dois"), tv.items.map { it.title })
         assertEquals(2, repository.catalogPage(ContentKind.MOVIE, limit = 10).total)
-        assertEquals(listOf("Céu Aberto (2019)"), repository.catalogPage(null, term = "céu", limit = 10).items.map { it.title })
+        assertEquals(listOf("Filme Oito"), repository.catalogPage(null, term = "oito", limit = 10).items.map { it.title })
         assertEquals(listOf("Canal Dois"), repository.catalogPage(ContentKind.TV, "Esportes", limit = 10).items.map { it.title })
         assertEquals(1, repository.groupedSeriesPage(null, "", null, 0, 10).total)
         val favourite = repository.catalogPage(ContentKind.MOVIE, limit = 10).items.first().id
@@ -54,8 +54,10 @@ class CatalogImportTest {
 
     @Test
     fun importFileAndDemo() = runBlocking {
-        val file = File(javaClass.getResource("/provider/playlist.m3u")!!.toURI())
-        assertEquals(6, repository.importFile(Uri.fromFile(file), TransferControl()))
+        // A file has no base address, so its entries are absolute.
+        val text = javaClass.getResource("/provider/playlist.m3u")!!.readText().replace("\n/", "\nhttp://127.0.0.1/")
+        val file = File(app.cacheDir, "lista.m3u").apply { writeText(text) }
+        assertEquals(7, repository.importFile(Uri.fromFile(file), TransferControl()))
         assertFalse(repository.load().demo)
         repository.loadDemo()
         val state = repository.load()
@@ -73,6 +75,6 @@ class CatalogImportTest {
             fail("the import went on after the cancel")
         } catch (_: CancellationException) {
         }
-        assertEquals(6, repository.load().itemCount)
+        assertEquals(7, repository.load().itemCount)
     }
 }
