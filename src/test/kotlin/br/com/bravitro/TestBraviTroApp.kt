@@ -5,6 +5,9 @@ import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import br.com.bravitro.data.AppRepository
+import br.com.bravitro.sync.SyncCoordinator
+import java.net.HttpURLConnection
+import sun.misc.Unsafe
 import org.robolectric.Robolectric
 
 /**
@@ -26,6 +29,7 @@ class TestBraviTroApp : BraviTroApp() {
         // starts at the wall clock, which guides, schedules and progress times are compared with.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         resetProcessSingletons()
+        allowPatchRequests()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "$packageName.androidx-startup")
         super.onCreate()
     }
@@ -45,6 +49,20 @@ class TestBraviTroApp : BraviTroApp() {
         val repository = AppRepository::class.java
         (staticField(repository, "instance") as AppRepository?)?.let { it.catalog.close(); it.viewing.close() }
         setStatic(repository, "instance", null)
+        setStatic(SyncCoordinator::class.java, "singleton", null)
+    }
+
+    /**
+     * Android's HttpURLConnection sends PATCH (SyncApi renames a device with it); the JDK's, which
+     * Robolectric hands the app, refuses any method outside its fixed list.
+     */
+    private fun allowPatchRequests() {
+        val field = HttpURLConnection::class.java.getDeclaredField("methods")
+        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
+        @Suppress("DEPRECATION", "UNCHECKED_CAST")
+        val methods = unsafe.getObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field)) as Array<String>
+        @Suppress("DEPRECATION")
+        if ("PATCH" !in methods) unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), methods + "PATCH")
     }
 
     private fun staticField(c: Class<*>, name: String): Any? =

@@ -270,8 +270,16 @@ class AppRepository private constructor(context: Context) {
     // Account sync: the same-named ViewingStore members, under the store lock.
     suspend fun syncState(): SyncState = io { viewing.syncState() }
     suspend fun syncInstallation(): SyncInstallation = io { viewing.syncInstallation() }
-    suspend fun syncBatch(limit: Int): SyncBatch = io { viewing.syncBatch(limit) ?: SyncBatch(0, emptyList()) }
-    suspend fun applySyncResponse(response: SyncResponse): SyncState = io { viewing.applySyncResponse(response) }
+    suspend fun syncBatch(limit: Int): SyncBatch = io {
+        bindSyncContent()
+        viewing.syncBatch(limit) ?: SyncBatch(0, emptyList())
+    }
+
+    suspend fun applySyncResponse(response: SyncResponse): SyncState = io {
+        viewing.applySyncResponse(response)
+        bindSyncContent()
+        viewing.syncState()
+    }
     suspend fun syncSession(): SyncSession? = io { viewing.syncSession() }
     suspend fun saveSyncSession(session: SyncSession) = io { viewing.saveSyncSession(session) }
     suspend fun clearSyncSession() = io { viewing.clearSyncSession() }
@@ -295,6 +303,39 @@ class AppRepository private constructor(context: Context) {
                 describe(conflict.entity, conflict.local),
                 conflict.remote?.let { describe(conflict.entity, it) } ?: "Removido na conta",
             )
+        }
+    }
+
+    /**
+     * Matches the confirmed account catalogue with this catalogue's items: local changes waiting
+     * for their content (unmapped) and remote contents not yet bound to a local item. Binding
+     * queues the local ones and projects the remote ones into this TV's state.
+     */
+    private fun bindSyncContent() {
+        val namespace = viewing.syncState().catalogNamespaceId ?: return
+        val epoch = catalog.syncCatalogueEpoch() ?: return
+        fun bind(item: StreamItem, content: SyncContentIdentity) {
+            val series = SeriesIdentity.from(item)?.let { "series:${it.key}" }
+            viewing.bindSyncContent(item.id, content, epoch, series.takeIf { content.kind == ContentKind.SERIES })
+        }
+        var after = 0L
+        while (true) {
+            val local = viewing.syncBindingCandidates(after).ifEmpty { break }
+            local.forEach { (_, key) ->
+                val item = catalog.item(key) ?: return@forEach
+                catalog.resolveSyncContentIdentity(item, namespace)?.let { bind(item, it) }
+            }
+            after = local.last().first
+        }
+        after = 0L
+        while (true) {
+            val remote = viewing.syncRemoteBindingCandidates(after).ifEmpty { break }
+            remote.forEach { (_, content) ->
+                catalog.syncIdentityCandidates(content.kind, content.providerId)
+                    .firstOrNull { catalog.resolveSyncContentIdentity(it, namespace) == content }
+                    ?.let { bind(it, content) }
+            }
+            after = remote.last().first
         }
     }
 

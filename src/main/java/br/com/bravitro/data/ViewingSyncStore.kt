@@ -157,15 +157,15 @@ internal class ViewingSyncStore(private val db: SQLiteDatabase, private val cloc
 
     fun saveSession(session: SyncSession) {
         val uri = URI(session.baseUrl)
-        require(uri.scheme == "https" || (uri.scheme == "http" && uri.host in setOf("", "localhost", "::1")))
+        require(uri.scheme == "https" || (uri.scheme == "http" && uri.host in setOf("127.0.0.1", "localhost", "::1")))
         require(uri.host != null && uri.rawUserInfo == null && uri.rawQuery == null && uri.rawFragment == null)
         UUID.fromString(session.accountId); UUID.fromString(session.deviceId)
         require(session.accessToken.isNotBlank() && session.accessToken.length <= 8192 && session.expiresAt > 0)
         require(session.refreshToken == null || session.refreshToken.length <= 8192)
         session.refreshRequestId?.let(UUID::fromString)
         val previous = session()
-        val replaced = previous == null || previous.accountId != session.accountId || previous.deviceId != session.deviceId || previous.baseUrl != session.baseUrl.trimEnd(*charArrayOf())
-        putMeta("session", JSONObject().put("base_url", session.baseUrl.trimEnd(*charArrayOf())).put("account_id", session.accountId).put("device_id", session.deviceId).put("access_token", session.accessToken).put("expires_at", session.expiresAt).apply { session.refreshToken?.let { put("refresh_token", it) }; session.refreshRequestId?.let { put("refresh_request_id", it) } }.toString())
+        val replaced = previous == null || previous.accountId != session.accountId || previous.deviceId != session.deviceId || previous.baseUrl != session.baseUrl.trimEnd('/')
+        putMeta("session", JSONObject().put("base_url", session.baseUrl.trimEnd('/')).put("account_id", session.accountId).put("device_id", session.deviceId).put("access_token", session.accessToken).put("expires_at", session.expiresAt).apply { session.refreshToken?.let { put("refresh_token", it) }; session.refreshRequestId?.let { put("refresh_request_id", it) } }.toString())
         if (replaced) {
             listOf("profiles_confirmed", "namespace", "namespace_epoch", "cursor", "pull_pending", "last_success", "last_attempt", "last_failure", "failure", "failures", "next_retry").forEach { deleteMeta(scope(it)) }
             db.execSQL("DELETE FROM sync_shadow WHERE account_id=?", arrayOf(session.accountId))

@@ -310,7 +310,7 @@ class SyncCoordinator private constructor(context: Context) {
         if (!isServerActive()) throw SyncHttpException(SyncHttpFailure.NOT_ACTIVE)
     }
 
-    private fun endpoint(): String = qaEndpoint ?: "https://sync-service.example/app"
+    private fun endpoint(): String = qaEndpoint ?: SyncHttpClient.PRODUCTION_BASE
     private fun api(base: String = endpoint()): SyncApi {
         if (base != endpoint()) {
             throw SyncHttpException(SyncHttpFailure.AUTH_REQUIRED)

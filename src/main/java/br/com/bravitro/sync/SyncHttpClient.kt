@@ -197,8 +197,8 @@ class SyncHttpClient(
         private const val MAX_REQUEST = 256 * 1024
         private const val MAX_RESPONSE = 2 * 1024 * 1024
 
-        internal val ROUTE = Regex("")
-        internal val QUERY_KEY = Regex("")
+        internal val ROUTE = Regex("/v1(?:/[a-z0-9-]+)+")
+        internal val QUERY_KEY = Regex("[a-z_]{1,32}")
         internal fun encode(value: String) = URLEncoder.encode(value, "UTF-8")
         private fun validBase(value: String, allowQaLoopback: Boolean): String {
             val uri = try {
@@ -206,13 +206,13 @@ class SyncHttpClient(
             } catch (_: Exception) {
                 throw SyncHttpException(SyncHttpFailure.INVALID_RESPONSE)
             }
-            val loopbackQa = allowQaLoopback && uri.scheme == "http" && uri.host == ""
+            val loopbackQa = allowQaLoopback && uri.scheme == "http" && uri.host == "127.0.0.1"
             if (!loopbackQa && uri.scheme != "https" || uri.host.isNullOrBlank() || uri.userInfo != null || uri.rawQuery != null || uri.fragment != null) {
                 throw SyncHttpException(SyncHttpFailure.INVALID_RESPONSE)
             }
-            val segments = uri.path.orEmpty().split(*charArrayOf())
+            val segments = uri.path.orEmpty().split('/')
             if (segments.any { it == ".." || it == "." }) throw SyncHttpException(SyncHttpFailure.INVALID_RESPONSE)
-            val normalized = uri.toASCIIString().trimEnd(*charArrayOf())
+            val normalized = uri.toASCIIString().trimEnd('/')
             if (!loopbackQa && normalized != PRODUCTION_BASE) throw SyncHttpException(SyncHttpFailure.INVALID_RESPONSE)
             return normalized
         }

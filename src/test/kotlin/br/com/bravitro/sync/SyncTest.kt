@@ -1,0 +1,161 @@
+package br.com.bravitro.sync
+
+import android.net.Uri
+import br.com.bravitro.data.AppRepository
+import br.com.bravitro.data.ContentKind
+import br.com.bravitro.data.TransferControl
+import br.com.bravitro.stubs.SyncServer
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class SyncTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val repository = AppRepository.get(app)
+    private val server = SyncServer().apply { start() }
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private var qa = SyncCoordinator.useQaEndpointForTests(server.baseUrl)
+    private val controller = AccountController(SyncCoordinator.get(app), scope)
+
+    @After fun stop() {
+        controller.stop()
+        scope.cancel()
+        qa.close()
+        server.close()
+    }
+
+    private fun screen(condition: (AccountScreen) -> Boolean): AccountScreen = runBlocking {
+        withTimeoutOrNull(30_000) { controller.screen.first { !it.working && condition(it) } }
+    } ?: throw AssertionError("screen stayed at ${controller.screen.value}")
+
+    /** The controller drops an action asked for while another finishes, so it is asked again until it runs. */
+    private fun act(action: AccountController.() -> Unit) {
+        repeat(20) {
+            val before = controller.screen.value.revision
+            controller.action()
+            if (runBlocking { withTimeoutOrNull(500) { controller.screen.first { it.revision != before } } } != null) return
+        }
+    }
+
+    /** A JSON call to the stand-in, as another device of the account would make it. */
+    private fun call(method: String, route: String, body: JSONObject? = null, token: String? = null): JSONObject {
+        val connection = URL(server.baseUrl + route).openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        assertTrue(route, connection.responseCode in 200..299)
+        return connection.inputStream.bufferedReader().readText().ifEmpty { "{}" }.let(::JSONObject)
+    }
+
+    private fun otherDevice(): String {
+        val pairing = call("POST", "/v1/pairings", JSONObject().put("request_id", UUID.randomUUID().toString())
+            .put("device_name", "Celular").put("client_nonce", "ab".repeat(32)))
+        assertTrue(server.approve(pairing.getString("user_code")))
+        return call("POST", "/v1/pairings/poll", JSONObject().put("pairing_id", pairing.getString("pairing_id"))
+            .put("device_code", pairing.getString("device_code"))).getString("access_token")
+    }
+
+    @Test
+    fun pairSyncBothWaysResolveAConflictRenameAndUnlink() {
+        val profile = runBlocking {
+            val playlist = File(app.cacheDir, "lista.m3u")
+            playlist.writeText("#EXTM3U\n#EXTINF:-1 group-title=\"Filmes\",Filme Sete\nhttp://127.0.0.1/movie/u/p/7.mp4\n")
+            repository.importFile(Uri.fromFile(playlist), TransferControl())
+            repository.createProfile("Ana", null).id
+        }
+        controller.start()
+        assertEquals("Vincule esta TV à sua conta.", screen { true }.status.message)
+        act { beginPairing("Sala") }
+        val code = screen { it.pairing != null }.pairing!!.userCode
+        val activation = URL(server.baseUrl + "/activate").openConnection() as HttpURLConnection
+        activation.requestMethod = "POST"
+        activation.doOutput = true
+        activation.outputStream.use { it.write("user_code=$code".toByteArray()) }
+        assertEquals(200, activation.responseCode)
+        assertEquals(listOf("Ana"), screen { it.status.linked }.profileNames)
+        act { confirmProfiles() }
+        screen { it.status.profilesConfirmed }
+        act { createCatalogue("Minha lista") }
+        screen { it.status.catalogNamespaceId != null }
+
+        val movie = runBlocking { repository.catalogPage(ContentKind.MOVIE, limit = 1) }.items.single().id
+        runBlocking {
+            repository.toggleFavorite(profile, movie)
+            val session = repository.beginPlayback(profile, movie, ContentKind.MOVIE, false)
+            repository.saveProgress(profile, movie, 60_000, 3_600_000, ContentKind.MOVIE, session.generation, 0, false)
+            // An expired access token is refreshed before the run goes on.
+            repository.saveSyncSession(repository.syncSession()!!.copy(expiresAt = 1))
+        }
+        val token = runBlocking { repository.syncSession()!!.accessToken }
+        act { syncNow() }
+        assertEquals("As alterações recebidas e enviadas foram confirmadas.", screen { it.feedback.startsWith("As alterações") }.feedback)
+        assertNotEquals(token, runBlocking { repository.syncSession()!!.accessToken })
+
+        val phone = otherDevice()
+        val changes = call("POST", "/v1/sync", JSONObject().put("cursor", 0).put("operations", JSONArray()), phone).getJSONArray("changes")
+        val seen = (0 until changes.length()).map { changes.getJSONObject(it) }
+        assertTrue(seen.map { it.getString("entity") }.containsAll(listOf("profile", "favorite", "progress")))
+        val stored = seen.last { it.getString("entity") == "profile" }
+
+        // The phone renames the profile; this TV renames it too before it hears of that.
+        fun rename(name: String, sequence: Int) = call("POST", "/v1/sync", JSONObject().put("cursor", changes.length()).put("operations", JSONArray().put(
+            JSONObject().put("op_id", UUID.randomUUID().toString()).put("sequence", sequence).put("entity", "profile").put("key", profile)
+                .put("base_revision", stored.getLong("revision")).put("value", JSONObject(stored.getJSONObject("value").toString()).put("name", name)),
+        )), phone).getJSONArray("acks").getJSONObject(0).getString("status")
+        assertEquals("applied", rename("Ana Paula", 1))
+        runBlocking { repository.renameProfile(profile, "Aninha") }
+        act { syncNow() }
+        val conflict = screen { it.conflicts.isNotEmpty() }.conflicts.single()
+        assertEquals("profile" to "Aninha", conflict.entity to conflict.localDescription)
+        act { resolve(conflict, useLocal = false) }
+        assertEquals(listOf("Ana Paula"), screen { it.conflicts.isEmpty() }.profileNames)
+        assertTrue(SyncCoordinator.get(app).changesVersion() > 0)
+
+        act { rename("Quarto") }
+        val devices = screen { it.devices?.devices.orEmpty().any { device -> device.current && device.name == "Quarto" } }.devices!!
+        assertEquals(2, devices.devices.size)
+        act { revokeSelf() }
+        assertFalse(screen { it.feedback.startsWith("Esta TV foi desvinculada") }.status.linked)
+        val listed = call("GET", "/v1/devices?limit=40", token = phone).getJSONArray("devices")
+        assertEquals("revoked", (0 until listed.length()).map { listed.getJSONObject(it) }.single { it.getString("name") == "Quarto" }.getString("status"))
+    }
+
+    @Test
+    fun aServerErrorShowsTheServiceText() {
+        val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(503, -1); it.close() }
+            start()
+        }
+        qa.close()
+        qa = SyncCoordinator.useQaEndpointForTests("http://127.0.0.1:${failing.address.port}")
+        act { beginPairing("Sala") }
+        assertEquals(SyncHttpException(SyncHttpFailure.SERVER).message, screen { it.feedback.isNotEmpty() }.feedback)
+        failing.stop(0)
+    }
+}
