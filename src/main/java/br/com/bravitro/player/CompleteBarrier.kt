@@ -5,6 +5,6 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * complete returns false if already completed, so repeated calls are harmless.
  */
-private fun completeBarrier(barrier: CompletableDeferred<Unit>) {
+internal fun completeBarrier(barrier: CompletableDeferred<Unit>) {
     barrier.complete(Unit)
 }

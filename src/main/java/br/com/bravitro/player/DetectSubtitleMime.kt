@@ -9,7 +9,7 @@ private const val MAX_SUBTITLE_BYTES = 5_242_880L
 /**
  * Returns null for oversized, unreadable or unrecognised files; any exception also gives null.
  */
-private fun detectSubtitleMime(activity: PlayerActivity, uri: Uri): String? {
+internal fun detectSubtitleMime(activity: PlayerActivity, uri: Uri): String? {
     var name = ""
     var size = -1L
     return try {

@@ -1,6 +1,6 @@
 package br.com.bravitro.player
 
-private suspend fun loadPlayerSetup(activity: PlayerActivity, itemId: String, fromBeginning: Boolean): PlayerActivity.PlayerSetup {
+internal suspend fun loadPlayerSetup(activity: PlayerActivity, itemId: String, fromBeginning: Boolean): PlayerActivity.PlayerSetup {
     val snapshot = activity.repository.load()
     // Throws before any playback session begins if the profile is absent.
     require(snapshot.profiles.any { it.id == activity.profileId })

@@ -44,7 +44,7 @@ class NextEpisodeCountdown {
                 key = key,
                 nextItemId = nextId,
                 remainingMs = if (phase == NextEpisodePhase.COUNTING || phase == NextEpisodePhase.PAUSED) DURATION_MS else 0L,
-                seasonEnd = seasonEnded,
+                seasonEnded = seasonEnded,
             )
         lastTickMs = nowElapsedMs
         return snapshot

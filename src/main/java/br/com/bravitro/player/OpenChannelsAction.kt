@@ -3,7 +3,7 @@ package br.com.bravitro.player
 /**
  * Wraps the activity so it can be passed as a () -> Unit callback.
  */
-private class OpenChannelsAction(private val activity: PlayerActivity) : () -> Unit {
+internal class OpenChannelsAction(private val activity: PlayerActivity) : () -> Unit {
     override fun invoke() {
         activity.openChannels()
     }

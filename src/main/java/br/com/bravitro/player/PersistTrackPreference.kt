@@ -6,6 +6,6 @@ import br.com.bravitro.data.ViewerPreferences
 /**
  * Passes the whole preferences snapshot for the profile in one update.
  */
-private suspend fun persistTrackPreference(repo: AppRepository, profile: String, snapshot: ViewerPreferences) {
+internal suspend fun persistTrackPreference(repo: AppRepository, profile: String, snapshot: ViewerPreferences) {
     repo.updateViewerPreferences(profile, snapshot)
 }

@@ -7,7 +7,7 @@ import br.com.bravitro.data.StreamItem
  * Copies the id and kind from selected, so callers pass only the playback figures and the
  * generation and sequence values.
  */
-private suspend fun saveProgress(
+internal suspend fun saveProgress(
     repo: AppRepository,
     profile: String,
     selected: StreamItem,

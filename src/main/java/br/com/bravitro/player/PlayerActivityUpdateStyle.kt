@@ -6,7 +6,7 @@ import br.com.bravitro.data.SubtitlePrefs
 /**
  * Saves the whole SubtitlePrefs snapshot for the profile, not a single changed field.
  */
-private suspend fun updateStyle(
+internal suspend fun updateStyle(
     repo: AppRepository,
     profile: String,
     snapshot: SubtitlePrefs

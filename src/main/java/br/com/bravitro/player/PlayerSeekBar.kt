@@ -3,7 +3,7 @@ package br.com.bravitro.player
 import android.view.KeyEvent
 import android.widget.SeekBar
 
-private class PlayerSeekBar(private val activity: PlayerActivity) : SeekBar(activity) {
+internal class PlayerSeekBar(private val activity: PlayerActivity) : SeekBar(activity) {
     /**
      * Left and right D-pad seek by 10_000 and consume the key; other keys keep default SeekBar
      * handling.

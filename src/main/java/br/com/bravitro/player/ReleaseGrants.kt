@@ -4,7 +4,7 @@ import android.content.ContentResolver
 import android.content.Intent
 import android.net.Uri
 
-private fun releaseGrants(grants: List<Uri>, resolver: ContentResolver) {
+internal fun releaseGrants(grants: List<Uri>, resolver: ContentResolver) {
     grants.forEach {
         // A grant that is already gone throws; it is skipped so the rest still release.
         try {
