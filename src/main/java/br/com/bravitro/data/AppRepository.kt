@@ -187,6 +187,10 @@ class AppRepository private constructor(context: Context) {
     suspend fun item(id: String): StreamItem? = io { catalog.item(id) }
     suspend fun related(itemId: String, limit: Int = 12): List<StreamItem> = io { catalog.related(itemId, limit) }
     suspend fun channelPageForItem(itemId: String, offset: Int?, limit: Int): ChannelPage = io { catalog.channelPageForItem(itemId, offset, limit) }
+    suspend fun adjacentChannel(itemId: String, direction: Int): StreamItem? = io { catalog.adjacentChannel(itemId, direction) }
+    suspend fun nextEpisodeAfter(itemId: String): StreamItem? = io { catalog.nextEpisodeAfter(itemId) }
+    suspend fun nextUnwatchedEpisode(profileId: String, itemId: String, season: Int?): StreamItem? =
+        io { catalog.nextUnwatchedEpisode(itemId, season) { viewing.watched(profileId, it) } }
 
     /**
      * Configures the guide from an XMLTV address or an Xtream get.php link; for the latter the
