@@ -189,6 +189,10 @@ class AppRepository private constructor(context: Context) {
     suspend fun contentGroup(itemId: String): ContentGroup = io { catalog.contentGroup(itemId) }
     suspend fun episodes(itemId: String, season: Int?, offset: Int = 0, limit: Int = 60): CatalogPage = io { catalog.episodes(itemId, season, offset, limit) }
     suspend fun channelPageForItem(itemId: String, offset: Int?, limit: Int): ChannelPage = io { catalog.channelPageForItem(itemId, offset, limit) }
+    suspend fun adjacentChannel(itemId: String, direction: Int): StreamItem? = io { catalog.adjacentChannel(itemId, direction) }
+    suspend fun nextEpisodeAfter(itemId: String): StreamItem? = io { catalog.nextEpisodeAfter(itemId) }
+    suspend fun nextUnwatchedEpisode(profileId: String, itemId: String, season: Int?): StreamItem? =
+        io { catalog.nextUnwatchedEpisode(itemId, season) { viewing.watched(profileId, it) } }
 
     /**
      * Configures the guide from an XMLTV address or an Xtream get.php link; for the latter the
