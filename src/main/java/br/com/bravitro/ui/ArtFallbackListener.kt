@@ -6,7 +6,7 @@ import coil.request.ImageRequest
 import coil.request.SuccessResult
 
 // Both views are the art fallback placeholder, shown on error and hidden on success.
-private class ArtFallbackListener(
+internal class ArtFallbackListener(
     private val errorFallback: View,
     private val successFallback: View,
 ) : ImageRequest.Listener {

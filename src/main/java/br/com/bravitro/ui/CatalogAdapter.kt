@@ -23,7 +23,7 @@ import br.com.bravitro.data.SeriesIdentity
 import br.com.bravitro.data.StreamItem
 import coil.load
 
-class CatalogAdapter(
+internal class CatalogAdapter(
     rows: List<CatalogRow>,
     private val demo: Boolean,
     private val favorites: Set<String>,
@@ -132,7 +132,7 @@ class CatalogAdapter(
             val data = requireNotNull(row.football)
             holder.title.text = row.title
             holder.summary.text = data.note
-            holder.rail.adapter = HomeFootballCardsAdapter(data, now, { onFocus(row.key, it) }, { onFootballOpen?.invoke(it) })
+            holder.rail.adapter = HomeFootballCardsAdapter(data, now, { id -> id?.let { onFocus(row.key, it) } }, { onFootballOpen?.invoke(it) })
             // Restore only after the new adapter is attached. Unlike rails, there is no reset to
             // the start when nothing is saved.
             rowStates[row.key]?.let { holder.rail.layoutManager?.onRestoreInstanceState(it) }

@@ -5,7 +5,7 @@ import br.com.bravitro.data.StreamItem
 /**
  * Only key, title and items are required; the rest default to false or null.
  */
-data class CatalogRow(
+internal data class CatalogRow(
     val key: String,
     val title: String,
     val items: List<StreamItem>,

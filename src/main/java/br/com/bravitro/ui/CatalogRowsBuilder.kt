@@ -63,7 +63,7 @@ internal fun buildCatalogRows(
         rows += CatalogRow("continue:$tab:$group", "Continuar assistindo", continuing)
     }
     if (football != null)
-        rows += CatalogRow("home-football", "${football.team} na sua TV", emptyList(), homeFootballEntries = football)
+        rows += CatalogRow("home-football", "${football.team} na sua TV", emptyList(), football = football)
     // An empty library shows only onboarding, but the continue and football rows added above stay.
     if (state.itemCount == 0) {
         rows += CatalogRow(
@@ -102,7 +102,7 @@ internal fun buildCatalogRows(
                 }
                 else -> "Escolha outra categoria ou volte ao Início."
             },
-            actionLabel = when {
+            emptyActionLabel = when {
                 tab == "Buscar" -> "Limpar busca e filtros"
                 tab == "Favoritos" -> "Explorar ${when (kind) { ContentKind.TV -> "TV"; ContentKind.MOVIE -> "filmes"; else -> "séries" }}"
                 else -> "Ver outras categorias"
@@ -110,16 +110,17 @@ internal fun buildCatalogRows(
         )
         return rows
     }
-    // The home tab reuses the already filtered and capped continue list as its recent entries.
+    // The home tab passes the filtered continue list, so discovery rows skip what it shows, and
+    // the watched history as the recent entries behind "Canais recentes".
     if (tab == "Início") rows += HomeRowComposer.compose(
-        recent = continuing,
-        watched = watchedIds.mapNotNull { recentById[it] },
+        continuing = continuing,
+        recent = watchedIds.mapNotNull { recentById[it] },
         favoriteTv = favoriteTv,
         favoriteMovies = favoriteMovies,
         favoriteSeries = favoriteSeries,
-        liveTv = homeTv,
-        movies = homeMovies,
-        series = homeSeries,
+        homeTv = homeTv,
+        homeMovies = homeMovies,
+        homeSeries = homeSeries,
     )
     // The grid title falls back from "Resultados" to the group, then the mode, then the tab name.
     if (tab != "Início")

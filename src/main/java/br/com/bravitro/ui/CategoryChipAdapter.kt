@@ -14,8 +14,8 @@ internal class CategoryChipAdapter(
 ) : RecyclerView.Adapter<MainActivity.ChipHolder>() {
     override fun getItemCount() = options.size
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MainActivity.ChipHolder {
-        val button = tvButton(host, "") {}
-        button.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(host, 40)).apply { rightMargin = dp(host, 8) }
+        val button = host.tvButton("") {}
+        button.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, host.dp(40)).apply { rightMargin = host.dp(8) }
         return MainActivity.ChipHolder(button)
     }
 

@@ -3,6 +3,6 @@ package br.com.bravitro.ui
 /**
  * Data class, so two instances wrapping the same activity compare equal.
  */
-private data class ChooseSearchGroupAction(private val activity: MainActivity) : () -> Unit {
+internal data class ChooseSearchGroupAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() { activity.chooseSearchGroup() }
 }

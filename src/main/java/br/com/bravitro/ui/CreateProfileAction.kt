@@ -2,7 +2,7 @@ package br.com.bravitro.ui
 
 import kotlin.jvm.internal.Ref
 
-private data class CreateProfileAction(private val activity: MainActivity, private val name: String, private val selectedAvatar: Ref.ObjectRef<String>) : suspend () -> Unit {
+internal data class CreateProfileAction(private val activity: MainActivity, private val name: String, private val selectedAvatar: Ref.ObjectRef<String>) : suspend () -> Unit {
     override suspend fun invoke() {
         // The avatar is read through the shared reference only when this runs, so a selection made
         // after construction is used.

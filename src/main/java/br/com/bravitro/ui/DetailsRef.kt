@@ -15,7 +15,7 @@ private class DetailsRef(receiver: Any) : FunctionReferenceImpl(
     "details",
     "details(Lbr/com/bravitro/data/StreamItem;)V",
     0,
-), Function1<StreamItem, Unit> {
+), Function1<StreamItem, Any?> {
     override fun invoke(p1: StreamItem) {
         (this.receiver as MainActivity).details(p1)
     }

@@ -13,7 +13,7 @@ private class EmptyActionRef(receiver: Any) : FunctionReferenceImpl(
     "emptyAction",
     "emptyAction()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as MainActivity).emptyAction()
     }

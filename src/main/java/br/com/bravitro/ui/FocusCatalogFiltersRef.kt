@@ -14,7 +14,7 @@ private class FocusCatalogFiltersRef(receiver: Any) : FunctionReferenceImpl(
     "focusCatalogFilters",
     "focusCatalogFilters()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as MainActivity).focusCatalogFilters()
     }

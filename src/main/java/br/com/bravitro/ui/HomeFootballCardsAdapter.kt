@@ -52,25 +52,25 @@ internal class HomeFootballCardsAdapter(
                 marginEnd = context.dp(14)
             }
         }
-        val phase = label(context, "", 12f, ACCENT, bold = true).apply {
+        val phase = context.label("", 12f, ACCENT, bold = true).apply {
             maxLines = 1
             ellipsize = TextUtils.TruncateAt.END
             // Child texts are hidden from accessibility. The card's contentDescription, built in
             // bindText, speaks them as one.
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
-        setTvIcon(phase, TvIcon.FOOTBALL, 16)
-        val title = label(context, "", 18f, 0xFFFFFFFF.toInt(), bold = true).apply {
+        phase.setTvIcon(TvIcon.FOOTBALL, 16)
+        val title = context.label("", 18f, 0xFFFFFFFF.toInt(), bold = true).apply {
             maxLines = 2
             ellipsize = TextUtils.TruncateAt.END
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
-        val time = label(context, "", 13f, ACCENT, bold = false).apply {
+        val time = context.label("", 13f, ACCENT, bold = false).apply {
             maxLines = 1
             ellipsize = TextUtils.TruncateAt.END
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
-        val channels = label(context, "", 12f, MUTED, bold = false).apply {
+        val channels = context.label("", 12f, MUTED, bold = false).apply {
             maxLines = 2
             ellipsize = TextUtils.TruncateAt.END
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
@@ -84,8 +84,8 @@ internal class HomeFootballCardsAdapter(
         // Height 0 with weight 1 lets the channel list take whatever height the fixed 190dp card
         // has left.
         card.addView(channels, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
-        val action = label(context, "Ver transmissão", 13f, ACCENT, bold = true)
-        setTvIcon(action, TvIcon.CHEVRON_RIGHT, 14)
+        val action = context.label("Ver transmissão", 13f, ACCENT, bold = true)
+        action.setTvIcon(TvIcon.CHEVRON_RIGHT, 14)
         action.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         card.addView(action)
         return Holder(card, phase, title, time, channels)

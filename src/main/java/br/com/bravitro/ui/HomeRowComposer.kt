@@ -39,7 +39,7 @@ internal object HomeRowComposer {
         return buildList {
             addRow("favorites:TV", "Favoritos · TV", tvFavorites)
             addRow("history", "Canais recentes", recentChannels)
-            featured?.let { add(CatalogRow("hero", "", listOf(it), heroEnabled = true)) }
+            featured?.let { add(CatalogRow("hero", "", listOf(it), hero = true)) }
             addRow("favorites:MOVIE", "Favoritos · Filmes", movieFavorites)
             addRow(
                 key = "favorites:SERIES",
@@ -69,7 +69,7 @@ internal object HomeRowComposer {
     ) {
         // Empty rows are omitted entirely.
         if (items.isNotEmpty()) {
-            add(CatalogRow(key, title, items, seriesCardsEnabled = seriesCardsEnabled))
+            add(CatalogRow(key, title, items, groupedSeries = seriesCardsEnabled))
         }
     }
 

@@ -13,7 +13,7 @@ private class ImportDialogRef(receiver: Any) : FunctionReferenceImpl(
     "importDialog",
     "importDialog()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as MainActivity).importDialog()
     }

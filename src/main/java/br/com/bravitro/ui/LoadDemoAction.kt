@@ -1,6 +1,6 @@
 package br.com.bravitro.ui
 
-private data class LoadDemoAction(private val activity: MainActivity) : suspend () -> Unit {
+internal data class LoadDemoAction(private val activity: MainActivity) : suspend () -> Unit {
     override suspend fun invoke() {
         // Navigation and row states are cleared before rendering, so no position from the previous
         // library survives.

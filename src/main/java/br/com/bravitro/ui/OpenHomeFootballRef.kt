@@ -14,7 +14,7 @@ private class OpenHomeFootballRef(receiver: Any) : FunctionReferenceImpl(
     "openHomeFootball",
     "openHomeFootball(Lbr/com/bravitro/ui/HomeFootballEntry;)V",
     0,
-), Function1<HomeFootballEntry, Unit> {
+), Function1<HomeFootballEntry, Any?> {
     override fun invoke(p1: HomeFootballEntry) {
         (this.receiver as MainActivity).openHomeFootball(p1)
     }

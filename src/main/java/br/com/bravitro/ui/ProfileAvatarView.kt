@@ -13,7 +13,7 @@ import br.com.bravitro.data.ProfileAvatars
 
 /** Avatar local: JPG em assets/avatars ou fallback com iniciais. */
 class ProfileAvatarView(context: Context) : FrameLayout(context) {
-    private val initials = label(context, "", 24f, Color.WHITE, true).apply {
+    private val initials = context.label("", 24f, Color.WHITE, true).apply {
         gravity = Gravity.CENTER
     }
     private val image = ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
@@ -29,7 +29,7 @@ class ProfileAvatarView(context: Context) : FrameLayout(context) {
     }
 
     fun bind(profile: Profile?) {
-        background = round(profile?.color ?: SURFACE, dp(context, 44).toFloat())
+        background = round(profile?.color ?: SURFACE, context.dp(44).toFloat())
         // This takes the first letter or digit of each of the first two words, e.g. "ana  maria
         // souza" gives "AM". Empty words from repeated spaces are dropped.
         val name = profile?.name?.trim()?.split(' ')?.mapNotNull { word ->
@@ -38,7 +38,7 @@ class ProfileAvatarView(context: Context) : FrameLayout(context) {
         initials.text = name.orEmpty()
         initials.setTvIcon(if (profile == null) TvIcon.PLUS else null, 28)
         if (profile == null) {
-            initials.setPadding(dp(context, 25), 0, 0, 0)
+            initials.setPadding(context.dp(25), 0, 0, 0)
         } else {
             initials.setPadding(0, 0, 0, 0)
         }

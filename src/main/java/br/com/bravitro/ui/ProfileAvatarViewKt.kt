@@ -17,7 +17,7 @@ fun avatarPicker(context: Context, profile: Profile, onChoice: (String?) -> Unit
     val options = buildList<String?> { add(null); addAll(ProfileAvatars.ids) }
     val grid = GridLayout(context).apply {
         columnCount = 4
-        setPadding(dp(context, 16), dp(context, 8), dp(context, 16), dp(context, 8))
+        setPadding(context.dp(16), context.dp(8), context.dp(16), context.dp(8))
     }
     val cells = mutableListOf<LinearLayout>()
     options.forEachIndexed { index, id ->
@@ -31,23 +31,23 @@ fun avatarPicker(context: Context, profile: Profile, onChoice: (String?) -> Unit
             background = focusBackground()
             tag = "profile_avatar:${id ?: "initials"}"
             contentDescription = "Avatar: ${ProfileAvatars.label(id)}"
-            setPadding(dp(context, 5), dp(context, 5), dp(context, 5), dp(context, 5))
+            setPadding(context.dp(5), context.dp(5), context.dp(5), context.dp(5))
         }
         cell.addView(ProfileAvatarView(context).apply {
             bind(profile.copy(avatarId = id))
-        }, LinearLayout.LayoutParams(dp(context, 64), dp(context, 64)))
-        cell.addView(label(context, ProfileAvatars.label(id), 12f).apply {
+        }, LinearLayout.LayoutParams(context.dp(64), context.dp(64)))
+        cell.addView(context.label(ProfileAvatars.label(id), 12f).apply {
             gravity = Gravity.CENTER
             maxLines = 1
         })
         cells += cell
         grid.addView(cell, GridLayout.LayoutParams().apply {
             width = 0
-            height = dp(context, 96)
+            height = context.dp(96)
             // Cells fill rows of 4 from the left. Width 0 with weight 1 splits each row equally.
             columnSpec = GridLayout.spec(index % 4, 1f)
             rowSpec = GridLayout.spec(index / 4)
-            setMargins(dp(context, 4), dp(context, 4), dp(context, 4), dp(context, 4))
+            setMargins(context.dp(4), context.dp(4), context.dp(4), context.dp(4))
         })
     }
     cells.forEachIndexed { index, cell ->

@@ -15,7 +15,7 @@ internal class ProfileBadge(context: Context) : LinearLayout(context) {
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
         tag = "active_profile_avatar"
     }
-    private val name = label(context, "", 14f, Color.WHITE, true).apply {
+    private val name = context.label("", 14f, Color.WHITE, true).apply {
         maxLines = 2
         ellipsize = TextUtils.TruncateAt.END
         includeFontPadding = false
@@ -36,7 +36,7 @@ internal class ProfileBadge(context: Context) : LinearLayout(context) {
         visibility = INVISIBLE
         minimumHeight = context.dp(44)
         setPadding(context.dp(8), context.dp(5), context.dp(10), context.dp(5))
-        background = round(SURFACE, context.dp(22))
+        background = round(SURFACE, context.dp(22).toFloat())
         addView(avatar, LayoutParams(context.dp(32), context.dp(32)))
         addView(name, LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
             marginStart = context.dp(9)

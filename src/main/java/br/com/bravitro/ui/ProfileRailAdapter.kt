@@ -22,13 +22,13 @@ internal class ProfileRailAdapter(
         column.background = focusBackground()
         column.isFocusable = true
         column.isFocusableInTouchMode = true
-        column.layoutParams = RecyclerView.LayoutParams(dp(host, 150), dp(host, 165)).apply { rightMargin = dp(host, 18) }
-        column.setPadding(dp(host, 12), dp(host, 12), dp(host, 12), dp(host, 12))
+        column.layoutParams = RecyclerView.LayoutParams(host.dp(150), host.dp(165)).apply { rightMargin = host.dp(18) }
+        column.setPadding(host.dp(12), host.dp(12), host.dp(12), host.dp(12))
         val avatar = ProfileAvatarView(host)
-        val name = label(host, "", 17f, tv = true)
+        val name = host.label("", 17f)
         name.gravity = Gravity.CENTER
         name.maxLines = 2
-        column.addView(avatar, LinearLayout.LayoutParams(dp(host, 88), dp(host, 88)))
+        column.addView(avatar, LinearLayout.LayoutParams(host.dp(88), host.dp(88)))
         column.addGap(height = 12)
         column.addView(name)
         return MainActivity.ProfileHolder(column, avatar, name)

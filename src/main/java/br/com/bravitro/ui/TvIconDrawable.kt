@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceIn
 
-private class TvIconDrawable(
+internal class TvIconDrawable(
     val icon: TvIcon,
     private val size: Int,
 ) : Drawable() {

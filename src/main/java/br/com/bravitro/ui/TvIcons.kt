@@ -202,7 +202,7 @@ internal fun iconPath(icon: TvIcon): Path = Path().apply {
     }
 }
 
-fun TextView.setTvIcon(icon: TvIcon?, sizeDp: Int = 20) {
+internal fun TextView.setTvIcon(icon: TvIcon?, sizeDp: Int = 20) {
     val currentDrawables = compoundDrawablesRelative
     val current = currentDrawables[0]
     // Both bounds keep size at 1 px or more. Example: 20 dp at density 2.75 gives 55 px.

@@ -156,7 +156,7 @@ internal suspend fun MainActivity.updateRowsPage(
         // overrides.
         val displayProgress = recentProgressMap(allProgress) + itemProgress.orEmpty()
         val rows = withContext(Dispatchers.Default) {
-            buildRows(
+            buildCatalogRows(
                 tab, kind, group, offset, term, mode, page,
                 continueIds, football, state, scopedFavorites, watchedIds,
                 favoriteTv, favoriteMovies, favoriteSeries, homeTv, homeMovies,
@@ -196,13 +196,13 @@ internal suspend fun MainActivity.updateRowsPage(
                 displayProgress.mapValues { it.value.positionMs },
                 rowStates,
                 onFocus,
-                { item -> openDetails(item) },
-                { focusTabs() },
+                DetailsReference(this),
+                ImportDialogReference(this),
                 list.nextFocusDownId,
                 visibleWatched,
                 displayProgress.mapValues { it.value.durationMs },
-                { openSchedule() },
-                { entry -> openFootballEntry(entry) },
+                { emptyAction() },
+                { entry -> openHomeFootball(entry) },
                 { scheduleNowMs() },
             )
         } else {
@@ -217,11 +217,12 @@ internal suspend fun MainActivity.updateRowsPage(
                 displayProgress.mapValues { it.value.positionMs },
                 displayProgress.mapValues { it.value.durationMs },
                 onFocus,
-                { item -> openDetails(item) },
+                DetailsReference(this),
                 { focusTabs() },
                 { loadMorePage() },
                 { showPreviousPage() },
                 { list.nextFocusDownId.takeIf { it != View.NO_ID }?.let { root.findViewById<View>(it)?.requestFocus() } },
+                { emptyAction() },
             )
         }
 
