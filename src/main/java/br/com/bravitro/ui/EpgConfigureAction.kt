@@ -9,7 +9,7 @@ import br.com.bravitro.data.TransferControl
 
 import java.util.concurrent.CancellationException
 
-private data class EpgConfigureAction(private val activity: MainActivity, private val address: String, private val dialog: AlertDialog, private val feedback: TextView, private val button: Button) : suspend (TransferControl) -> Unit {
+internal data class EpgConfigureAction(private val activity: MainActivity, private val address: String, private val dialog: AlertDialog, private val feedback: TextView, private val button: Button) : suspend (TransferControl) -> Unit {
     override suspend fun invoke(control: TransferControl) {
         try {
             val configured = activity.repository.configureEpg(address, control)

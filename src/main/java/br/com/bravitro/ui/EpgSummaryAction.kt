@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 
-private data class EpgSummaryAction(private val activity: MainActivity, private val dialog: AlertDialog, private val edit: EditText, private val summary: TextView) : suspend (CoroutineScope) -> Unit {
+internal data class EpgSummaryAction(private val activity: MainActivity, private val dialog: AlertDialog, private val edit: EditText, private val summary: TextView) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val saved = activity.repository.epgInputUrl()

@@ -4,7 +4,7 @@ import android.net.Uri
 
 import br.com.bravitro.data.TransferControl
 
-private data class ImportFileAction(private val activity: MainActivity, private val uri: Uri) : suspend (TransferControl) -> Unit {
+internal data class ImportFileAction(private val activity: MainActivity, private val uri: Uri) : suspend (TransferControl) -> Unit {
     override suspend fun invoke(control: TransferControl) {
         val imported = activity.repository.importFile(uri, control)
         // Returns to the first page of Início with no group or focus, so the rebuilt catalog

@@ -2,6 +2,7 @@ package br.com.bravitro.ui
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
 import android.text.TextUtils
@@ -17,6 +18,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
@@ -26,6 +28,7 @@ import br.com.bravitro.background.EpgRefreshScheduler
 import br.com.bravitro.background.SyncScheduler
 import br.com.bravitro.data.AppRepository
 import br.com.bravitro.data.ContentKind
+import br.com.bravitro.data.EpgSourceInput
 import br.com.bravitro.data.LibraryState
 import br.com.bravitro.data.PlaybackProgress
 import br.com.bravitro.data.Profile
@@ -89,6 +92,10 @@ class MainActivity : ComponentActivity() {
     /** The kind chosen inside Favoritos and Buscar, and the mode chosen inside each kind tab. */
     private val tabKinds = mutableMapOf<String, ContentKind>()
     private val tabModes = mutableMapOf<String, String>()
+    /** The system document picker; registered before the activity starts, as it must be. */
+    private val pickFile = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) importFile(uri)
+    }
 
     internal class NavigationState(val layout: Parcelable?, val item: String, val row: String)
 
@@ -643,11 +650,108 @@ class MainActivity : ComponentActivity() {
         entry.broadcast.channels.firstOrNull { it.kind == ContentKind.TV }?.let(::details) ?: openSchedule()
     }
 
+    /** "Minha lista": import by URL (inline feedback, kept for a retry), by file, the demo, and the EPG. */
     internal fun importDialog() {
-        AlertDialog.Builder(this).setTitle("Minha lista")
-            .setItems(arrayOf("Lista de demonstração")) { _, _ -> work("Carregando demonstração…", LoadDemoAction(this)) }
-            .setNegativeButton("Cancelar", null).show()
+        val address = EditText(this).apply {
+            hint = "Endereço da lista M3U (http:// ou https://)"
+            tag = "import_url"
+            setSingleLine()
+        }
+        val feedback = label("", 14f, ERROR).apply {
+            tag = "import_feedback"
+            visibility = View.GONE
+        }
+        val importButton = tvButton("Importar", TvIcon.UPLOAD) {}.apply { tag = "import_url_button" }
+        val box = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(24), dp(8), dp(24), 0)
+            addView(address)
+            addView(feedback)
+            addGap(height = 8)
+            addView(importButton)
+            addGap(height = 16)
+        }
+        val dialog = AlertDialog.Builder(this).setTitle("Minha lista").setView(box)
+            .setNegativeButton("Fechar", null).create()
+        importButton.setOnClickListener {
+            val url = address.text.toString()
+            importButton.isEnabled = false
+            feedback.visibility = View.GONE
+            transfer("Importando lista…") { control -> importUrl(control, url, dialog, feedback, importButton) }
+        }
+        for ((text, icon, action) in listOf(
+            Triple("Escolher arquivo M3U", TvIcon.LIBRARY) { pickFile.launch(M3U_TYPES) },
+            Triple("Lista de demonstração", TvIcon.PLAY) { work("Carregando demonstração…", LoadDemoAction(this)) },
+            Triple("Programação EPG", TvIcon.CALENDAR) { epgDialog() },
+        )) {
+            box.addView(tvButton(text, icon) {
+                dialog.dismiss()
+                action()
+            }.apply { tag = "import_option:$text" }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) })
+        }
+        dialog.show()
     }
+
+    /** Minha lista → Programação EPG: the saved address and summary, then the guide's configuration. */
+    internal fun epgDialog() {
+        val address = EditText(this).apply {
+            hint = "Endereço XMLTV ou link get.php"
+            tag = "epg_url"
+            setSingleLine()
+        }
+        val summary = label("", 14f, MUTED).apply { tag = "epg_summary" }
+        val feedback = label("", 14f, ERROR).apply {
+            tag = "epg_feedback"
+            visibility = View.GONE
+        }
+        val button = tvButton("Atualizar programação", TvIcon.CALENDAR) {}.apply { tag = "epg_configure" }
+        val dialog = AlertDialog.Builder(this).setTitle("Programação EPG").setView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(24), dp(8), dp(24), 0)
+            addView(summary)
+            addGap(height = 8)
+            addView(address)
+            addView(feedback)
+            addGap(height = 8)
+            addView(button)
+        }).setNegativeButton("Fechar", null).show()
+        lifecycleScope.launch(block = EpgSummaryAction(this, dialog, address, summary))
+        button.setOnClickListener {
+            val input = address.text.toString()
+            // EpgConfigureAction words every failure alike, so the address's own check runs first
+            // and its refusal is shown as it is.
+            val refusal = try {
+                EpgSourceInput.parse(input)
+                null
+            } catch (error: IllegalArgumentException) {
+                error.message
+            }
+            feedback.text = refusal.orEmpty()
+            feedback.visibility = if (refusal == null) View.GONE else View.VISIBLE
+            if (refusal != null) return@setOnClickListener
+            button.isEnabled = false
+            transfer("Atualizando programação…", EpgConfigureAction(this, input, dialog, feedback, button))
+        }
+    }
+
+    /**
+     * Runs [action] through runTransfer under a new TransferControl, with its own progress dialog
+     * (runTransfer always dismisses it) whose button cancels the transfer.
+     */
+    private fun transfer(title: String, action: suspend (TransferControl) -> Unit) {
+        lateinit var progress: AlertDialog
+        val control = TransferControl(onProgress = { step ->
+            val text = step.stage + if (step.items > 0) " · ${step.items} itens" else ""
+            runOnUiThread { progress.setMessage(text) }
+        })
+        progress = AlertDialog.Builder(this).setTitle(title).setMessage("Preparando…").setCancelable(false)
+            .setNegativeButton("Cancelar") { _, _ -> control.cancel() }.show()
+        busy = progress
+        activeTransfer = control
+        workJob = lifecycleScope.launch { runTransfer(action, control, progress) }
+    }
+
+    private fun importFile(uri: Uri) = transfer("Importando arquivo…", ImportFileAction(this, uri))
 
     // ---- Football row ----
 
@@ -712,4 +816,10 @@ class MainActivity : ComponentActivity() {
     internal fun epgCounts(boundChannels: Int, programmeCount: Int): String =
         "$boundChannels ${if (boundChannels == 1) "canal vinculado" else "canais vinculados"} · " +
             "$programmeCount ${if (programmeCount == 1) "programa" else "programas"}"
+
+    private companion object {
+        val ERROR = android.graphics.Color.rgb(255, 180, 171)
+        /** M3U playlists as providers and file managers label them. */
+        val M3U_TYPES = arrayOf("audio/x-mpegurl", "audio/mpegurl", "application/x-mpegurl", "application/vnd.apple.mpegurl", "text/plain", "application/octet-stream")
+    }
 }
