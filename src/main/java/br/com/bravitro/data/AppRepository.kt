@@ -50,6 +50,9 @@ class AppRepository private constructor(context: Context) {
         // First open of the viewing store: the catalogue's legacy watched rows move over once
         // (ViewingStore keeps a flag); there is no legacy profile file to read.
         viewing.seed(emptyMap(), { catalog.item(it)?.kind }, { catalog.item(it)?.let(::favoriteKey) }, watchedForwarder(catalog))
+        // The sync state starts from the catalogue on disk, imported or not, so a catalogue
+        // namespace can be confirmed before any import.
+        viewing.observeCatalogueEpoch(catalog.syncCatalogueEpoch())
         // Favourites follow the items that the catalogue's migrations reclassified.
         var after = 0L
         while (true) {

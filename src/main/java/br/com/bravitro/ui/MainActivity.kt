@@ -184,6 +184,10 @@ class MainActivity : ComponentActivity() {
                 tag = "profiles_restore"
             }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         }
+        screen.addGap(height = 16)
+        screen.addView(tvButton("Conta e sincronização", TvIcon.SETTINGS) {
+            startActivity(Intent(this, AccountActivity::class.java))
+        }.apply { tag = "profiles_account" }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         show(screen)
         rail.post { rail.getChildAt(0)?.requestFocus() }
     }
