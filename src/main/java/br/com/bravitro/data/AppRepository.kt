@@ -224,6 +224,14 @@ class AppRepository private constructor(context: Context) {
     suspend fun epgInputUrl(): String? = io { catalog.epgInputUrl() }
     suspend fun epgRefreshStatus(nowMs: Long = System.currentTimeMillis()): EpgRefreshStatus = io { catalog.epgRefreshStatus(nowMs) }
     suspend fun epgProgrammes(itemId: String, nowMs: Long = System.currentTimeMillis()): List<Programme> = io { catalog.epgProgrammes(itemId, nowMs) }
+    suspend fun footballBroadcasts(
+        dayStartMs: Long,
+        dayEndMs: Long,
+        offset: Int = 0,
+        limit: Int = 60,
+        favoriteOnly: Boolean = false,
+        favoriteTeam: String = "São Paulo",
+    ): FootballPage = io { catalog.footballBroadcasts(dayStartMs, dayEndMs, offset, limit, favoriteOnly, favoriteTeam) }
 
     // Profiles and viewing state. Each change the sync queues asks for a sync soon after.
     suspend fun deletedProfiles(): List<Profile> = io { viewing.profiles(includeDeleted = true).filter { it.deleted } }

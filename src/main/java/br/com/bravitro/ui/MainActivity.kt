@@ -34,7 +34,6 @@ import br.com.bravitro.data.PlaybackProgress
 import br.com.bravitro.data.Profile
 import br.com.bravitro.data.StreamItem
 import br.com.bravitro.data.TransferControl
-import br.com.bravitro.data.io
 import br.com.bravitro.sync.SyncCoordinator
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
@@ -768,9 +767,14 @@ class MainActivity : ComponentActivity() {
         val revision = repository.epgRefreshStatus(nowMs).revision
         footballCache?.takeIf { !force && it.matches(profileId, team, revision, dayStart, nowMs) }?.let { return it.row }
         val (tomorrowStart, tomorrowEnd) = ProgrammeUiClock.dayWindow(nowMs, 1)
-        val (today, tomorrow) = repository.io {
-            repository.catalog.footballBroadcasts(dayStart, dayEnd, favoriteOnly = true, favoriteTeam = team).broadcasts to
-                repository.catalog.footballBroadcasts(tomorrowStart, tomorrowEnd, favoriteOnly = true, favoriteTeam = team).broadcasts
+        val (today, tomorrow) = try {
+            repository.footballBroadcasts(dayStart, dayEnd, favoriteOnly = true, favoriteTeam = team).broadcasts to
+                repository.footballBroadcasts(tomorrowStart, tomorrowEnd, favoriteOnly = true, favoriteTeam = team).broadcasts
+        } catch (error: CancellationException) {
+            throw error
+        } catch (_: Exception) {
+            // An unreadable guide keeps the row already built for this profile, team, guide and day.
+            return footballCache?.takeIf { it.matchesContext(profileId, team, revision, dayStart, nowMs) }?.row
         }
         val entries = HomeFootball.select(team, today, tomorrow, nowMs)
         val row = if (entries.isEmpty()) null else HomeFootballRow(
@@ -789,7 +793,11 @@ class MainActivity : ComponentActivity() {
                 delay(ProgrammeUiClock.nextTickDelayMs(scheduleNowMs()))
                 val adapter = list.adapter as? CatalogAdapter ?: return@launch
                 val profileId = library?.activeProfileId ?: return@launch
-                val fresh = footballSnapshot(profileId, scheduleNowMs(), false)
+                val snapshot = footballSnapshot(profileId, scheduleNowMs(), false)
+                // The card that holds focus stays in the row, so a refresh does not move focus.
+                val fresh = footballCache?.let {
+                    HomeFootball.retainFocused(homeFootball, snapshot, list.findFocus()?.tag as? String, it.dayStartMs, it.revision)
+                } ?: snapshot
                 if (fresh != homeFootball) {
                     homeFootball = fresh
                     adapter.updateFootball(fresh)
