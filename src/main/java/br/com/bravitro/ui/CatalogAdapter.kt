@@ -452,19 +452,7 @@ internal class CatalogAdapter(
                     }
                 )
             }
-            // Priority runs completed, then in progress, then favorite, then demo, then the
-            // content kind.
-            holder.badge.text = when {
-                completed -> "ASSISTIDO"
-                resumable -> "EM ANDAMENTO"
-                favorite -> "FAVORITO"
-                demo -> "DEMO"
-                else -> when (item.kind) {
-                    ContentKind.TV -> "TV"
-                    ContentKind.MOVIE -> "FILME"
-                    ContentKind.SERIES -> "SÉRIE"
-                }
-            }
+            holder.badge.text = badgeText(item.kind, completed, resumable, favorite, demo)
             holder.badge.setTvIcon(when {
                 completed -> TvIcon.CHECK
                 resumable -> null
@@ -502,4 +490,17 @@ internal class CatalogAdapter(
         val hint: TextView,
         val timeline: android.widget.ProgressBar
     ) : RecyclerView.ViewHolder(view)
+}
+
+// Priority runs completed, then in progress, then favorite, then demo, then the content kind.
+internal fun badgeText(kind: ContentKind, completed: Boolean, resumable: Boolean, favorite: Boolean, demo: Boolean): String = when {
+    completed -> "ASSISTIDO"
+    resumable -> "EM ANDAMENTO"
+    favorite -> "FAVORITO"
+    demo -> "DEMO"
+    else -> when (kind) {
+        ContentKind.TV -> "TV"
+        ContentKind.MOVIE -> "FILME"
+        ContentKind.SERIES -> "SÉRIE"
+    }
 }

@@ -135,17 +135,7 @@ internal class CatalogGridAdapter(
         )).apply { cornerRadius = context.dp(9).toFloat() }
         holder.initials.visibility = View.VISIBLE
         holder.image.load(item.logo) { listener(ArtFallbackListener(holder.initials, holder.initials)) }
-        holder.badge.text = when {
-            completed -> "ASSISTIDO"
-            resumable -> "EM ANDAMENTO"
-            favorite -> "FAVORITO"
-            demo -> "DEMO"
-            else -> when (item.kind) {
-                ContentKind.TV -> "TV"
-                ContentKind.MOVIE -> "FILME"
-                ContentKind.SERIES -> "SÉRIE"
-            }
-        }
+        holder.badge.text = badgeText(item.kind, completed, resumable, favorite, demo)
         holder.itemView.setOnClickListener { onOpen(item) }
         holder.itemView.setOnFocusChangeListener { _, focused ->
             holder.title.setTextColor(if (focused) ACCENT else Color.WHITE)
