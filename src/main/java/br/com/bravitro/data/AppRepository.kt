@@ -330,13 +330,22 @@ class AppRepository private constructor(context: Context) {
         val namespace = viewing.syncState().catalogNamespaceId ?: return
         val epoch = catalog.syncCatalogueEpoch() ?: return
         fun bind(item: StreamItem, content: SyncContentIdentity) {
-            val series = SeriesIdentity.from(item)?.let { "series:${it.key}" }
-            viewing.bindSyncContent(item.id, content, epoch, series.takeIf { content.kind == ContentKind.SERIES })
+            val series = SeriesIdentity.from(item)?.let { "series:${it.key}" }.takeIf { content.kind == ContentKind.SERIES }
+            viewing.bindSyncContent(item.id, content, epoch, series)
+            // A series favourite is kept under its series key, anchored to one episode's content.
+            series?.let { viewing.bindSyncContent(it, content, epoch) }
         }
         var after = 0L
         while (true) {
             val local = viewing.syncBindingCandidates(after).ifEmpty { break }
             local.forEach { (_, key) ->
+                if (key.startsWith("series:")) {
+                    val content = viewing.syncSeriesAnchor(key, namespace)
+                        ?: catalog.page(ContentKind.SERIES, ids = setOf(key), limit = 1).items.firstOrNull()
+                            ?.let { catalog.resolveSyncContentIdentity(it, namespace) }
+                    content?.let { viewing.bindSyncContent(key, it, epoch) }
+                    return@forEach
+                }
                 val item = catalog.item(key) ?: return@forEach
                 catalog.resolveSyncContentIdentity(item, namespace)?.let { bind(item, it) }
             }

@@ -3,6 +3,7 @@ package br.com.bravitro.sync
 import android.net.Uri
 import br.com.bravitro.data.AppRepository
 import br.com.bravitro.data.ContentKind
+import br.com.bravitro.data.SeriesIdentity
 import br.com.bravitro.data.TransferControl
 import br.com.bravitro.stubs.SyncServer
 import com.sun.net.httpserver.HttpServer
@@ -85,7 +86,8 @@ class SyncTest {
     fun pairSyncBothWaysResolveAConflictRenameAndUnlink() {
         val profile = runBlocking {
             val playlist = File(app.cacheDir, "lista.m3u")
-            playlist.writeText("#EXTM3U\n#EXTINF:-1 group-title=\"Filmes\",Filme Sete\nhttp://127.0.0.1/movie/u/p/7.mp4\n")
+            playlist.writeText("#EXTM3U\n#EXTINF:-1 group-title=\"Filmes\",Filme Sete\nhttp://127.0.0.1/movie/u/p/7.mp4\n" +
+                "#EXTINF:-1 group-title=\"Séries\",Mar Azul S01E01\nhttp://127.0.0.1/series/u/p/31.mp4\n")
             repository.importFile(Uri.fromFile(playlist), TransferControl())
             repository.createProfile("Ana", null).id
         }
@@ -107,6 +109,8 @@ class SyncTest {
         val movie = runBlocking { repository.catalogPage(ContentKind.MOVIE, limit = 1) }.items.single().id
         runBlocking {
             repository.toggleFavorite(profile, movie)
+            val series = repository.catalogPage(ContentKind.SERIES, limit = 1).items.single()
+            repository.toggleFavorite(profile, "series:" + SeriesIdentity.from(series)!!.key)
             val session = repository.beginPlayback(profile, movie, ContentKind.MOVIE, false)
             repository.saveProgress(profile, movie, 60_000, 3_600_000, ContentKind.MOVIE, session.generation, 0, false)
             // An expired access token is refreshed before the run goes on.
@@ -120,7 +124,9 @@ class SyncTest {
         val phone = otherDevice()
         val changes = call("POST", "/v1/sync", JSONObject().put("cursor", 0).put("operations", JSONArray()), phone).getJSONArray("changes")
         val seen = (0 until changes.length()).map { changes.getJSONObject(it) }
-        assertTrue(seen.map { it.getString("entity") }.containsAll(listOf("profile", "favorite", "progress")))
+        assertTrue(seen.map { it.getString("entity") }.containsAll(listOf("profile", "progress")))
+        assertEquals(listOf("MOVIE", "SERIES"), seen.filter { it.getString("entity") == "favorite" }
+            .map { it.getJSONObject("value").getJSONObject("content").getString("kind") }.sorted())
         val stored = seen.last { it.getString("entity") == "profile" }
 
         // The phone renames the profile; this TV renames it too before it hears of that.
