@@ -65,6 +65,7 @@ internal class CatalogAdapter(
         return when (viewType) {
             1 -> HeroHolder(FrameLayout(context))
             2 -> EmptyHolder(LinearLayout(context).apply {
+                layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 orientation = LinearLayout.VERTICAL
                 setPadding(context.dp(8), context.dp(24), context.dp(8), context.dp(24))
             })
