@@ -330,10 +330,13 @@ class MainActivity : ComponentActivity() {
         }
         screen.addView(header)
         val status = label(catalogStatus(state), 13f, MUTED).apply { setPadding(dp(4), dp(6), 0, 0) }
-        // The badge sits on the status line: eight tabs fill a TV's 960 dp width.
+        // "Minha lista" and the badge sit on the status line: eight tabs fill a TV's 960 dp width.
         screen.addView(LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(status, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+            addView(tvButton("Minha lista", TvIcon.UPLOAD, ImportDialogReference(this@MainActivity)).apply {
+                tag = "catalog_import"
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = dp(8) })
             addView(ProfileBadge(this@MainActivity).apply {
                 bind(state.profiles.firstOrNull { it.id == state.activeProfileId })
             }, LinearLayout.LayoutParams(dp(180), WRAP_CONTENT))

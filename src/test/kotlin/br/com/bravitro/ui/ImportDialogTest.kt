@@ -103,7 +103,7 @@ class ImportDialogTest {
         ProviderServer(folder).start().use { server ->
             dialog.importUrl("${server.baseUrl}/grid.m3u")
             waitFor("import") { ShadowToast.getTextOfLatestToast() == "24 itens importados" }
-            activity.importDialog()
+            activity.tagged("catalog_import").performClick()
             latestDialog().tagged("import_option:Programação EPG").performClick()
             val epg = latestDialog()
             waitFor("summary") { (epg.tagged("epg_summary") as TextView).text.isNotEmpty() }
