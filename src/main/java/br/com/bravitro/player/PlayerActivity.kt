@@ -123,9 +123,12 @@ class PlayerActivity : ComponentActivity() {
             }
         }
 
-        override fun onIsPlayingChanged(isPlaying: Boolean) {
-            playPause.text = if (isPlaying) "Pausar" else "Reproduzir"
-            playPause.setTvIcon(if (isPlaying) TvIcon.PAUSE else TvIcon.PLAY)
+        // Follows playWhenReady, not isPlaying: a stream that is still loading shows "Pausar".
+        override fun onEvents(player: Player, events: Player.Events) {
+            if (!events.containsAny(Player.EVENT_PLAY_WHEN_READY_CHANGED, Player.EVENT_PLAYBACK_STATE_CHANGED)) return
+            val playing = !Util.shouldShowPlayButton(player)
+            playPause.text = if (playing) "Pausar" else "Reproduzir"
+            playPause.setTvIcon(if (playing) TvIcon.PAUSE else TvIcon.PLAY)
         }
 
         override fun onPlayerError(error: PlaybackException) = showError(PlaybackErrorClassifier.from(error))
@@ -274,7 +277,7 @@ class PlayerActivity : ComponentActivity() {
     }
 
     private fun togglePlay() {
-        if (player.isPlaying) {
+        if (!Util.shouldShowPlayButton(player)) {
             player.pause()
             save(ended = false)
         } else {
@@ -472,7 +475,8 @@ class PlayerActivity : ComponentActivity() {
                 override fun onStopTrackingTouch(bar: SeekBar) = Unit
             })
         }
-        playPause = tvButton("Pausar", TvIcon.PAUSE, ::togglePlay)
+        // Wide enough for "Reproduzir" too, so the row keeps its place when the label changes.
+        playPause = tvButton("Pausar", TvIcon.PAUSE, ::togglePlay).apply { minWidth = dp(140) }
         channels = tvButton("Canais", TvIcon.TV, OpenChannelsAction(this)).apply { tag = "player_channels" }
         val controls = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -494,9 +498,16 @@ class PlayerActivity : ComponentActivity() {
                     tvButton("Áudio", TvIcon.AUDIO, ::chooseAudio),
                     tvButton("Legendas", TvIcon.SUBTITLES, ::chooseSubtitles).apply { tag = "player_subtitles" },
                     tvButton("Estilo", TvIcon.SETTINGS, ::chooseStyle),
-                ).forEach { addView(it); addGap() }
+                ).forEach {
+                    // Narrower sides than tvButton's, so a channel's eight buttons fit a 960 dp row.
+                    it.setPadding(dp(12), dp(7), dp(12), dp(7))
+                    addView(it)
+                    addGap(width = 6)
+                }
             })
         }
+        // The bar never hides, so subtitles are laid out above it.
+        controls.addOnLayoutChangeListener { bar, _, _, _, _, _, _, _, _ -> playerView.subtitleView?.setPadding(0, 0, 0, bar.height) }
         nextText = label("", 20f, bold = true).apply { tag = "player_next_text" }
         playNext = tvButton("Assistir agora", TvIcon.PLAY, RequestNextAction(this))
         nextPanel = LinearLayout(this).apply {

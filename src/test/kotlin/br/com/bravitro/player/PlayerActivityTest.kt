@@ -19,6 +19,8 @@ import br.com.bravitro.data.Profile
 import br.com.bravitro.data.StreamItem
 import br.com.bravitro.stubs.ProviderServer
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
@@ -47,6 +49,8 @@ class PlayerActivityTest {
     private val repository by lazy { AppRepository.get(app) }
     private val profile = Profile("1b4e28ba-2fa1-4d2b-9e59-0a9a9b6f2a10", "Ana", 0xff3366ff.toInt())
     private lateinit var server: ProviderServer
+    /** Takes connections and never answers: a stream that stays loading. */
+    private val stalled = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
 
     @Before
     fun setUp() {
@@ -59,6 +63,7 @@ class PlayerActivityTest {
         repository.catalog.replace("lista", demo = false) { emit ->
             emit(StreamItem("m", "Filme", "$base/movie.wav", "Filmes", ContentKind.MOVIE))
             emit(StreamItem("x", "Sumido", "$base/missing.wav", "Filmes", ContentKind.MOVIE))
+            emit(StreamItem("s", "Lento", "http://127.0.0.1:${stalled.localPort}/s.wav", "Filmes", ContentKind.MOVIE))
             emit(StreamItem("e1", "Série S01E01", "$base/e1.wav", "Séries", ContentKind.SERIES))
             emit(StreamItem("e2", "Série S01E02", "$base/e2.wav", "Séries", ContentKind.SERIES))
             emit(StreamItem("c1", "Canal 1", "$base/c1.wav", "TV", ContentKind.TV))
@@ -67,7 +72,10 @@ class PlayerActivityTest {
     }
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        server.close()
+        stalled.close()
+    }
 
     @Test
     fun playbackReachesReadyAndASecondOpeningResumesWhereTheFirstSaved() {
@@ -81,6 +89,16 @@ class PlayerActivityTest {
         val second = launch("m", paused = true).get()
         idleUntil { second.player.playbackState == Player.STATE_READY }
         assertEquals(10_000L, second.player.currentPosition)
+    }
+
+    @Test
+    fun pausarWhileTheStreamLoadsPauses() {
+        val activity = launch("s").get()
+        idleUntil { activity.player.playbackState == Player.STATE_BUFFERING }
+        val button = activity.window.decorView.touchables.first { (it as? TextView)?.text == "Pausar" } as TextView
+        button.performClick()
+        idleUntil { button.text == "Reproduzir" }
+        assertEquals(false, activity.player.playWhenReady)
     }
 
     @Test
