@@ -243,7 +243,7 @@ class PlayerActivity : ComponentActivity() {
         val source = try {
             DefaultMediaSourceFactory(this).createMediaSource(MediaItem.fromUri(next.item.url))
         } catch (_: IllegalStateException) {
-            // No media source module for this stream type (HLS is not in the build).
+            // No media source module for this stream type (DASH and SmoothStreaming are not in the build).
             return showError(PlaybackErrorClassifier.classify(PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED))
         }
         mainSource = source
@@ -291,7 +291,7 @@ class PlayerActivity : ComponentActivity() {
         seekBar.isEnabled = player.isCurrentMediaItemSeekable && duration > 0
         seekBar.max = duration.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
         seekBar.progress = player.currentPosition.coerceIn(0L, duration).toInt()
-        time.text = if (duration > 0) "${clock(player.currentPosition)} / ${clock(duration)}" else "Ao vivo"
+        time.text = if (duration > 0 && !player.isCurrentMediaItemLive) "${clock(player.currentPosition)} / ${clock(duration)}" else "Ao vivo"
     }
 
     private fun clock(ms: Long): String = (ms / 1000).let { "%d:%02d:%02d".format(it / 3600, it / 60 % 60, it % 60) }

@@ -18,6 +18,7 @@ import br.com.bravitro.data.ContentKind
 import br.com.bravitro.data.Profile
 import br.com.bravitro.data.StreamItem
 import br.com.bravitro.stubs.ProviderServer
+import br.com.bravitro.ui.texts
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -68,6 +69,8 @@ class PlayerActivityTest {
             emit(StreamItem("e2", "Série S01E02", "$base/e2.wav", "Séries", ContentKind.SERIES))
             emit(StreamItem("c1", "Canal 1", "$base/c1.wav", "TV", ContentKind.TV))
             emit(StreamItem("c2", "Canal 2", "$base/c2.wav", "TV", ContentKind.TV))
+            emit(StreamItem("h", "Filme HLS", "$base/vod.m3u8", "Filmes", ContentKind.MOVIE))
+            emit(StreamItem("l", "Canal HLS", "$base/live.m3u8", "TV", ContentKind.TV))
         }
     }
 
@@ -148,6 +151,23 @@ class PlayerActivityTest {
         assertEquals(setOf("e1"), runBlocking { repository.watched(profile.id, listOf("e1", "e2")) })
     }
 
+    @Test
+    fun hlsPlaylistsPlayAndALiveOneReadsAoVivo() {
+        val folder = File(app.cacheDir, "provider")
+        hls(folder, "vod", live = false)
+        hls(folder, "live", live = true)
+        val movie = launch("h")
+        idleUntil { movie.get().player.currentPosition > 0 }
+        assertTrue(!movie.get().window.decorView.findViewWithTag<View>("player_error_title").isShown)
+        movie.pause().stop().destroy()
+
+        val channel = launch("l").get()
+        idleUntil { channel.player.isCurrentMediaItemLive && channel.player.duration > 0 }
+        // The next ticks write the time line with the window's duration known.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue("Ao vivo" in texts(channel.window.decorView))
+    }
+
     /**
      * Robolectric's AudioTrack takes samples as fast as they come, so a playing file runs to its
      * end at once; [paused] is the viewer pausing right after onCreate, before the file arrives.
@@ -176,6 +196,43 @@ class PlayerActivityTest {
             .put("RIFF".toByteArray()).putInt(36 + size).put("WAVEfmt ".toByteArray()).putInt(16)
             .putShort(1).putShort(1).putInt(8_000).putInt(16_000).putShort(2).putShort(16)
             .put("data".toByteArray()).putInt(size).array()
+    }
+
+    /**
+     * An HLS media playlist of three 2 s fragmented MP4 segments of silent 8 kHz 16-bit mono PCM
+     * ('sowt', which needs no decoder); without the end tag it is a live one.
+     */
+    private fun hls(folder: File, name: String, live: Boolean) {
+        File(folder, "init.mp4").writeBytes(box("ftyp", "iso6".toByteArray(), ints(0), "iso6".toByteArray()) + box("moov",
+            box("mvhd", ints(0, 0, 0, 8_000, 0)),
+            box("trak",
+                box("tkhd", ints(7, 0, 0, 1, 0, 0, 0, 0, 0, 0x0100_0000, 0x1_0000, 0, 0, 0, 0x1_0000, 0, 0, 0, 0x4000_0000, 0, 0)),
+                box("mdia",
+                    box("mdhd", ints(0, 0, 0, 8_000, 0, 0x55c4_0000)),
+                    box("hdlr", ints(0, 0), "soun".toByteArray(), ints(0, 0, 0, 0)),
+                    box("minf", box("stbl",
+                        box("stsd", ints(0, 1), box("sowt", ints(0, 1, 0, 0, 0x0001_0010, 0, 8_000 shl 16))),
+                        box("stts", ints(0, 0)), box("stsc", ints(0, 0)), box("stsz", ints(0, 0, 0)), box("stco", ints(0, 0)),
+                    )),
+                ),
+            ),
+            box("mvex", box("trex", ints(0, 1, 1, 0, 0, 0))),
+        ))
+        for (i in 0 until 3) {
+            // One sample of 2 s; the data offset counts from the start of moof.
+            fun moof(offset: Int) = box("moof", box("mfhd", ints(0, i + 1)), box("traf",
+                box("tfhd", ints(0x02_0000, 1)), box("tfdt", ints(0, i * 16_000)), box("trun", ints(0x301, 1, offset, 16_000, 32_000))))
+            File(folder, "$name$i.m4s").writeBytes(moof(moof(0).size + 8) + box("mdat", ByteArray(32_000)))
+        }
+        File(folder, "$name.m3u8").writeText("#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:2\n#EXT-X-MAP:URI=\"init.mp4\"\n" +
+            (0 until 3).joinToString("") { "#EXTINF:2.0,\n$name$it.m4s\n" } + if (live) "" else "#EXT-X-ENDLIST\n")
+    }
+
+    private fun ints(vararg values: Int): ByteArray = ByteBuffer.allocate(4 * values.size).apply { values.forEach { putInt(it) } }.array()
+
+    private fun box(type: String, vararg parts: ByteArray): ByteArray {
+        val size = 8 + parts.sumOf { it.size }
+        return parts.fold(ByteBuffer.allocate(size).putInt(size).put(type.toByteArray())) { buffer, part -> buffer.put(part) }.array()
     }
 
     /** The document provider the picker would hand back: files of cacheDir by name. */
