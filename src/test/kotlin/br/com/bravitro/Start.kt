@@ -8,6 +8,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import br.com.bravitro.stubs.SyncServer
+import br.com.bravitro.sync.SyncCoordinator
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,14 +23,21 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start (README): runs the app under Robolectric, the host here. It launches the manifest's
  * launcher activity with TestBraviTroApp, prints the texts on screen and saves the screen as
- * target/start.png. Its name keeps it out of the normal test run: `mvn -B -o test -Dtest=Start`.
+ * target/start.png. The sync stand-in runs for the whole start, and the app is pointed at it, so
+ * "Conta e sincronização" reaches it. Its name keeps it out of the normal test run:
+ * `mvn -B -o test -Dtest=Start`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class Start {
     @Test
-    fun start() {
+    fun start() = SyncServer().use { sync ->
+        sync.start()
+        SyncCoordinator.useQaEndpointForTests(sync.baseUrl).use { show(sync.baseUrl) }
+    }
+
+    private fun show(syncAddress: String) {
         val app = RuntimeEnvironment.getApplication()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val name = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo.name
@@ -41,6 +50,7 @@ class Start {
         val root = activity.window.decorView
         println("== $name ==")
         texts(root).forEach(::println)
+        println("== sync stand-in: $syncAddress ==")
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val file = File("target/start.png")
