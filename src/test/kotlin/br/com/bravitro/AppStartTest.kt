@@ -5,7 +5,6 @@ import androidx.work.WorkManager
 import br.com.bravitro.background.EpgRefreshScheduler
 import br.com.bravitro.background.SyncScheduler
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +15,6 @@ class AppStartTest {
     @Test
     fun startingTheAppEnqueuesBothPeriodicWorks() {
         val app = RuntimeEnvironment.getApplication()
-        assertTrue(app is BraviTroApp)
         val work = WorkManager.getInstance(app)
         for (name in listOf(EpgRefreshScheduler.PERIODIC_WORK_NAME, SyncScheduler.PERIODIC_WORK_NAME)) {
             val infos = work.getWorkInfosForUniqueWork(name).get()

@@ -256,7 +256,6 @@ class AppRepository private constructor(context: Context) {
     suspend fun history(profileId: String): List<PlaybackProgress> = io { viewing.history(profileId) }
     suspend fun resumeHistory(profileId: String): List<PlaybackProgress> = io { viewing.resumeHistory(profileId) }
     suspend fun watched(profileId: String, ids: List<String>): Set<String> = io { viewing.watched(profileId, ids) }
-    suspend fun setWatched(profileId: String, itemId: String, value: Boolean) = mutation { viewing.setWatched(profileId, itemId, value) }
     suspend fun progressForItems(profileId: String, ids: List<String>): Map<String, PlaybackProgress> = io {
         ids.mapNotNull { viewing.progress(profileId, it) }.associateBy { it.itemId }
     }

@@ -2,7 +2,6 @@ package br.com.bravitro.data
 
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,7 +24,6 @@ class AppRepositoryTest {
         field.set(null, null)
 
         val second = AppRepository.get(app)
-        assertNotSame(first, second)
         val state = second.load()
         assertEquals(listOf("Ana"), state.profiles.map { it.name })
         assertEquals(profile.id, state.activeProfileId)

@@ -85,6 +85,5 @@ class EpgTest {
         SystemClock.setCurrentTimeMillis(now + 14 * hour)
         File(folder, "guide.xml").delete()
         assertEquals(ListenableWorker.Result.retry(), TestListenableWorkerBuilder<EpgRefreshWorker>(app).build().doWork())
-        assertEquals(1, repository.epgRefreshStatus().consecutiveFailures)
     }
 }

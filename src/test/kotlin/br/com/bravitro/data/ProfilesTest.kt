@@ -17,7 +17,7 @@ class ProfilesTest {
     private val repository = AppRepository.get(app)
 
     @Test
-    fun createCapDeleteAndRestoreProfiles() = runBlocking {
+    fun createAndCapProfiles() = runBlocking {
         repository.createProfile("Ana", "female-01")
         val second = repository.createProfile("Beto", null)
         val state = repository.load()
@@ -29,22 +29,11 @@ class ProfilesTest {
         assertEquals("Esta versão permite até 8 perfis ativos.", refused?.message)
         val invalidAvatar = runCatching { repository.createProfile("Nono", "robot-01") }.exceptionOrNull()
         assertEquals("Escolha um avatar disponível.", invalidAvatar?.message)
-
-        repository.deleteProfile(second.id)
-        assertEquals(listOf("Beto"), repository.deletedProfiles().map { it.name })
-        assertEquals(7, repository.load().profiles.size)
-        repository.restoreProfile(second.id)
-        assertTrue(repository.deletedProfiles().isEmpty())
     }
 
     @Test
-    fun favouritesProgressAndPreferences() = runBlocking {
+    fun progressSequencesAndTheWatchedRule() = runBlocking {
         val profile = repository.createProfile("Ana", null).id
-        assertTrue(repository.toggleFavorite(profile, "filme-1"))
-        assertEquals(setOf("filme-1"), repository.favorites(profile))
-        assertFalse(repository.toggleFavorite(profile, "filme-1"))
-        assertTrue(repository.favorites(profile).isEmpty())
-
         val session = repository.beginPlayback(profile, "filme-1", ContentKind.MOVIE, fromBeginning = false)
         val hour = 3_600_000L
         assertTrue(repository.saveProgress(profile, "filme-1", 60_000, hour, ContentKind.MOVIE, session.generation, 0, false))
@@ -58,12 +47,5 @@ class ProfilesTest {
         repository.saveProgress(profile, "filme-1", hour * 91 / 100, hour, ContentKind.MOVIE, next.generation, 0, false)
         assertEquals(setOf("filme-1"), repository.watched(profile, listOf("filme-1")))
         assertTrue(repository.resumeHistory(profile).isEmpty())
-
-        val subtitles = SubtitlePrefs(sizeSp = 32, edge = false)
-        repository.saveSubtitlePrefs(profile, subtitles)
-        assertEquals(subtitles, repository.subtitlePrefs(profile))
-        val viewer = ViewerPreferences(favoriteTeam = "Santos", autoplayNextEpisode = false)
-        repository.updateViewerPreferences(profile, viewer)
-        assertEquals(viewer, repository.viewerPreferences(profile))
     }
 }

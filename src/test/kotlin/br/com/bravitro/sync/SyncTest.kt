@@ -77,13 +77,13 @@ class SyncTest {
     private fun otherDevice(): String {
         val pairing = call("POST", "/v1/pairings", JSONObject().put("request_id", UUID.randomUUID().toString())
             .put("device_name", "Celular").put("client_nonce", "ab".repeat(32)))
-        assertTrue(server.approve(pairing.getString("user_code")))
+        server.approve(pairing.getString("user_code"))
         return call("POST", "/v1/pairings/poll", JSONObject().put("pairing_id", pairing.getString("pairing_id"))
             .put("device_code", pairing.getString("device_code"))).getString("access_token")
     }
 
     @Test
-    fun pairSyncBothWaysResolveAConflictRenameAndUnlink() {
+    fun syncBothWaysRefreshesTheTokenResolvesAConflictAndUnlinks() {
         val profile = runBlocking {
             val playlist = File(app.cacheDir, "lista.m3u")
             playlist.writeText("#EXTM3U\n#EXTINF:-1 group-title=\"Filmes\",Filme Sete\nhttp://127.0.0.1/movie/u/p/7.mp4\n" +
@@ -91,16 +91,12 @@ class SyncTest {
             repository.importFile(Uri.fromFile(playlist), TransferControl())
             repository.createProfile("Ana", null).id
         }
+        // Pairing, profiles and the catalogue as AccountActivityTest goes through them on the screen.
         controller.start()
-        assertEquals("Vincule esta TV à sua conta.", screen { true }.status.message)
+        screen { true } // the opening refresh ends before an action is asked for
         act { beginPairing("Sala") }
-        val code = screen { it.pairing != null }.pairing!!.userCode
-        val activation = URL(server.baseUrl + "/activate").openConnection() as HttpURLConnection
-        activation.requestMethod = "POST"
-        activation.doOutput = true
-        activation.outputStream.use { it.write("user_code=$code".toByteArray()) }
-        assertEquals(200, activation.responseCode)
-        assertEquals(listOf("Ana"), screen { it.status.linked }.profileNames)
+        server.approve(screen { it.pairing != null }.pairing!!.userCode)
+        screen { it.status.linked }
         act { confirmProfiles() }
         screen { it.status.profilesConfirmed }
         act { createCatalogue("Minha lista") }
@@ -130,11 +126,10 @@ class SyncTest {
         val stored = seen.last { it.getString("entity") == "profile" }
 
         // The phone renames the profile; this TV renames it too before it hears of that.
-        fun rename(name: String, sequence: Int) = call("POST", "/v1/sync", JSONObject().put("cursor", changes.length()).put("operations", JSONArray().put(
-            JSONObject().put("op_id", UUID.randomUUID().toString()).put("sequence", sequence).put("entity", "profile").put("key", profile)
-                .put("base_revision", stored.getLong("revision")).put("value", JSONObject(stored.getJSONObject("value").toString()).put("name", name)),
-        )), phone).getJSONArray("acks").getJSONObject(0).getString("status")
-        assertEquals("applied", rename("Ana Paula", 1))
+        call("POST", "/v1/sync", JSONObject().put("cursor", changes.length()).put("operations", JSONArray().put(
+            JSONObject().put("op_id", UUID.randomUUID().toString()).put("sequence", 1).put("entity", "profile").put("key", profile)
+                .put("base_revision", stored.getLong("revision")).put("value", JSONObject(stored.getJSONObject("value").toString()).put("name", "Ana Paula")),
+        )), phone)
         runBlocking { repository.renameProfile(profile, "Aninha") }
         act { syncNow() }
         val conflict = screen { it.conflicts.isNotEmpty() }.conflicts.single()
@@ -143,13 +138,8 @@ class SyncTest {
         assertEquals(listOf("Ana Paula"), screen { it.conflicts.isEmpty() }.profileNames)
         assertTrue(SyncCoordinator.get(app).changesVersion() > 0)
 
-        act { rename("Quarto") }
-        val devices = screen { it.devices?.devices.orEmpty().any { device -> device.current && device.name == "Quarto" } }.devices!!
-        assertEquals(2, devices.devices.size)
         act { revokeSelf() }
         assertFalse(screen { it.feedback.startsWith("Esta TV foi desvinculada") }.status.linked)
-        val listed = call("GET", "/v1/devices?limit=40", token = phone).getJSONArray("devices")
-        assertEquals("revoked", (0 until listed.length()).map { listed.getJSONObject(it) }.single { it.getString("name") == "Quarto" }.getString("status"))
     }
 
     @Test

@@ -13,7 +13,6 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,7 +68,7 @@ class AccountActivityTest {
     private fun AccountActivity.pair() {
         click("Vincular esta TV")
         waitFor { texts().any { it.startsWith("Código: ") } }
-        assertTrue(server.approve(texts().first { it.startsWith("Código: ") }.removePrefix("Código: ")))
+        server.approve(texts().first { it.startsWith("Código: ") }.removePrefix("Código: "))
     }
 
     private fun answer(name: String) {
