@@ -51,13 +51,19 @@ class SyncTest {
         withTimeoutOrNull(30_000) { controller.screen.first { !it.working && condition(it) } }
     } ?: throw AssertionError("screen stayed at ${controller.screen.value}")
 
-    /** The controller drops an action asked for while another finishes, so it is asked again until it runs. */
-    private fun act(action: AccountController.() -> Unit) {
+    /**
+     * The controller drops an action asked for while another finishes, so it is asked again until
+     * the screen shows [until] with no action running. A new revision is no proof that it ran.
+     */
+    private fun act(action: AccountController.() -> Unit, until: (AccountScreen) -> Boolean): AccountScreen = runBlocking {
         repeat(20) {
-            val before = controller.screen.value.revision
             controller.action()
-            if (runBlocking { withTimeoutOrNull(500) { controller.screen.first { it.revision != before } } } != null) return
+            // A dropped action shows neither its work nor its result.
+            if (withTimeoutOrNull(500) { controller.screen.first { it.working || until(it) } } != null) {
+                withTimeoutOrNull(30_000) { controller.screen.first { !it.working } }?.takeIf(until)?.let { return@runBlocking it }
+            }
         }
+        throw AssertionError("screen stayed at ${controller.screen.value}")
     }
 
     /** A JSON call to the stand-in, as another device of the account would make it. */
@@ -93,14 +99,10 @@ class SyncTest {
         }
         // Pairing, profiles and the catalogue as AccountActivityTest goes through them on the screen.
         controller.start()
-        screen { true } // the opening refresh ends before an action is asked for
-        act { beginPairing("Sala") }
-        server.approve(screen { it.pairing != null }.pairing!!.userCode)
+        server.approve(act({ beginPairing("Sala") }) { it.pairing != null }.pairing!!.userCode)
         screen { it.status.linked }
-        act { confirmProfiles() }
-        screen { it.status.profilesConfirmed }
-        act { createCatalogue("Minha lista") }
-        screen { it.status.catalogNamespaceId != null }
+        act({ confirmProfiles() }) { it.status.profilesConfirmed }
+        act({ createCatalogue("Minha lista") }) { it.status.catalogNamespaceId != null }
 
         val movie = runBlocking { repository.catalogPage(ContentKind.MOVIE, limit = 1) }.items.single().id
         runBlocking {
@@ -113,8 +115,7 @@ class SyncTest {
             repository.saveSyncSession(repository.syncSession()!!.copy(expiresAt = 1))
         }
         val token = runBlocking { repository.syncSession()!!.accessToken }
-        act { syncNow() }
-        assertEquals("As alterações recebidas e enviadas foram confirmadas.", screen { it.feedback.startsWith("As alterações") }.feedback)
+        assertEquals("As alterações recebidas e enviadas foram confirmadas.", act({ syncNow() }) { it.feedback.startsWith("As alterações") }.feedback)
         assertNotEquals(token, runBlocking { repository.syncSession()!!.accessToken })
 
         val phone = otherDevice()
@@ -131,15 +132,12 @@ class SyncTest {
                 .put("base_revision", stored.getLong("revision")).put("value", JSONObject(stored.getJSONObject("value").toString()).put("name", "Ana Paula")),
         )), phone)
         runBlocking { repository.renameProfile(profile, "Aninha") }
-        act { syncNow() }
-        val conflict = screen { it.conflicts.isNotEmpty() }.conflicts.single()
+        val conflict = act({ syncNow() }) { it.conflicts.isNotEmpty() }.conflicts.single()
         assertEquals("profile" to "Aninha", conflict.entity to conflict.localDescription)
-        act { resolve(conflict, useLocal = false) }
-        assertEquals(listOf("Ana Paula"), screen { it.conflicts.isEmpty() }.profileNames)
+        assertEquals(listOf("Ana Paula"), act({ resolve(conflict, useLocal = false) }) { it.conflicts.isEmpty() }.profileNames)
         assertTrue(SyncCoordinator.get(app).changesVersion() > 0)
 
-        act { revokeSelf() }
-        assertFalse(screen { it.feedback.startsWith("Esta TV foi desvinculada") }.status.linked)
+        assertFalse(act({ revokeSelf() }) { it.feedback.startsWith("Esta TV foi desvinculada") }.status.linked)
     }
 
     @Test
@@ -150,8 +148,7 @@ class SyncTest {
         }
         qa.close()
         qa = SyncCoordinator.useQaEndpointForTests("http://127.0.0.1:${failing.address.port}")
-        act { beginPairing("Sala") }
-        assertEquals(SyncHttpException(SyncHttpFailure.SERVER).message, screen { it.feedback.isNotEmpty() }.feedback)
+        assertEquals(SyncHttpException(SyncHttpFailure.SERVER).message, act({ beginPairing("Sala") }) { it.feedback.isNotEmpty() }.feedback)
         failing.stop(0)
     }
 }

@@ -119,8 +119,8 @@ class MainActivityTest {
         assertTrue(activity.shows("Página 2 de 2 · 20 itens"))
         waitFor("chips") { activity.window.decorView.findViewWithTag<View>("catalog_category:Drama") != null }
         activity.tagged("catalog_category:Drama").performClick()
-        waitFor("Drama") { activity.grid()?.items?.map { it.group }?.toSet() == setOf("Drama") }
-        assertEquals(8, activity.grid()!!.items.size)
+        // The second page already holds only Drama, so the wait is for all eight of them.
+        waitFor("Drama") { activity.grid()?.items?.map { it.group } == List(8) { "Drama" } }
     }
 
     @Test
