@@ -131,6 +131,9 @@ class AccountController(private val coordinator: SyncCoordinator, private val sc
                     feedback = "No celular ou computador, abra o endereço e confirme esta TV."
                 )
             }
+            // A poller for a replaced ticket would only exit, so it makes way for one of this ticket.
+            polling?.cancel()
+            polling = null
             resumePolling()
         }
     }

@@ -99,7 +99,9 @@ class SyncTest {
         }
         // Pairing, profiles and the catalogue as AccountActivityTest goes through them on the screen.
         controller.start()
-        server.approve(act({ beginPairing("Sala") }) { it.pairing != null }.pairing!!.userCode)
+        // A code asked for while another is shown is the one polled, so approving it links the TV.
+        val first = act({ beginPairing("TV") }) { it.pairing != null }.pairing!!.userCode
+        server.approve(act({ beginPairing("Sala") }) { it.pairing?.userCode.let { code -> code != null && code != first } }.pairing!!.userCode)
         screen { it.status.linked }
         act({ confirmProfiles() }) { it.status.profilesConfirmed }
         act({ createCatalogue("Minha lista") }) { it.status.catalogNamespaceId != null }
