@@ -52,7 +52,7 @@ fun avatarPicker(context: Context, profile: Profile, onChoice: (String?) -> Unit
     }
     cells.forEachIndexed { index, cell ->
         cell.nextFocusLeftId = cells[if (index % 4 == 0) index else index - 1].id
-        cell.nextFocusRightId = cells[if (index % 4 == 3) index else index + 1].id
+        cell.nextFocusRightId = cells[if (index % 4 == 3 || index == cells.lastIndex) index else index + 1].id
         if (index >= 4) cell.nextFocusUpId = cells[index - 4].id
         if (index + 4 < cells.size) cell.nextFocusDownId = cells[index + 4].id
     }
