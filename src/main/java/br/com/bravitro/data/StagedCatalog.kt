@@ -226,8 +226,16 @@ class StagedCatalog private constructor(
         private inline fun <T> safe(control: TransferControl, block: () -> T): T {
             return try {
                 control.check()
-                // A block that succeeds still fails if cancellation arrived meanwhile.
-                block().also { control.check() }
+                // A block that succeeds still fails if cancellation arrived meanwhile, and a
+                // stream it opened is closed, as it reaches nobody.
+                block().also { result ->
+                    try {
+                        control.check()
+                    } catch (late: Exception) {
+                        (result as? Closeable)?.close()
+                        throw late
+                    }
+                }
             } catch (failure: CancellationException) {
                 throw failure
             } catch (failure: TransferTimeoutException) {

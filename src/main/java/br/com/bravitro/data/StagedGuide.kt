@@ -160,7 +160,15 @@ class StagedGuide private constructor(private val staged: StagedCatalog) : Close
         private fun <T> safe(control: TransferControl, block: () -> T): T =
             try {
                 control.check()
-                block().also { control.check() }
+                block().also { result ->
+                    // A staged result that fails the last check reaches nobody, so it is closed here.
+                    try {
+                        control.check()
+                    } catch (late: Exception) {
+                        (result as? Closeable)?.close()
+                        throw late
+                    }
+                }
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (timeout: TransferTimeoutException) {
