@@ -6,8 +6,9 @@ import java.util.concurrent.CancellationException
 internal suspend fun MainActivity.performWithBusy(action: suspend () -> Unit) {
     try {
         action()
-    } catch (_: CancellationException) {
-        // Cancelamento não é mostrado como erro.
+    } catch (cancelled: CancellationException) {
+        // Cancelamento não é mostrado como erro, mas continua a cancelar quem chamou.
+        throw cancelled
     } catch (error: Exception) {
         showError(CatalogImportFeedback.messageFor(error))
     } finally {
