@@ -1,7 +1,7 @@
 package br.com.bravitro.data
 
 // Desempata pelo horário de início, em ordem crescente.
-internal class FootballCandidateByInlineMarkerThenBy1(
+internal class FootballCandidateThenByStart(
     private val comparator: Comparator<CatalogStore.FootballCandidate>,
 ) : Comparator<CatalogStore.FootballCandidate> {
     /**

@@ -1,7 +1,7 @@
 package br.com.bravitro.data
 
 // Cache LRU (ordem de acesso) de itens por canal, limitado a 128 entradas.
-internal class LimitedList : LinkedHashMap<String, List<StreamItem>>(64, 0.75f, true) {
+internal class ChannelItemsCache : LinkedHashMap<String, List<StreamItem>>(64, 0.75f, true) {
     /**
      * Reads refresh recency; adding the 129th entry evicts the least recent.
      */

@@ -1,7 +1,7 @@
 package br.com.bravitro.data
 
 // Desempata pelo horário de término, em ordem crescente.
-internal class FootballCandidateByInlineMarkerThenBy2(
+internal class FootballCandidateThenByEnd(
     private val comparator: Comparator<CatalogStore.FootballCandidate>,
 ) : Comparator<CatalogStore.FootballCandidate> {
     /**

@@ -1,7 +1,7 @@
 package br.com.bravitro.data
 
 // Desempata pelo título.
-internal class FootballCandidateByInlineMarkerThenBy3(
+internal class FootballCandidateThenByTitle(
     private val comparator: Comparator<CatalogStore.FootballCandidate>,
 ) : Comparator<CatalogStore.FootballCandidate> {
     /**

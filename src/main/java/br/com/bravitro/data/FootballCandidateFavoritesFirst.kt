@@ -1,7 +1,7 @@
 package br.com.bravitro.data
 
 // Coloca os candidatos favoritos primeiro.
-internal val FootballCandidateByInlineMarker = Comparator<CatalogStore.FootballCandidate> { a, b ->
+internal val FootballCandidateFavoritesFirst = Comparator<CatalogStore.FootballCandidate> { a, b ->
     compareValues(
         b.favorite,
         a.favorite,

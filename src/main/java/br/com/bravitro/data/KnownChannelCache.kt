@@ -1,7 +1,7 @@
 package br.com.bravitro.data
 
 // Cache LRU (ordem de acesso) de canais conhecidos, limitado a 512 entradas.
-internal class LimitedString : LinkedHashMap<String, Boolean>(256, 0.75f, true) {
+internal class KnownChannelCache : LinkedHashMap<String, Boolean>(256, 0.75f, true) {
     /**
      * With access order, a get refreshes recency; the 513th entry evicts the least recent.
      */
