@@ -257,7 +257,7 @@ class CatalogStore(context: Context, passphrase: ByteArray) : Closeable {
                 produce { item ->
                     check()
                     sequence += 1
-                    if (sequence > 500_000) throw IllegalArgumentException("A lista excede o limite de 500.000 itens.")
+                    if (sequence > CatalogLimits.MAX_ITEMS) throw IllegalArgumentException("A lista excede o limite de 500.000 itens.")
                     insert.clearBindings()
                     insert.bindString(1, item.id)
                     insert.bindLong(2, sequence.toLong())
@@ -269,16 +269,16 @@ class CatalogStore(context: Context, passphrase: ByteArray) : Closeable {
                     insert.bindLong(8, if (item.classificationInferred) 1L else 0L)
                     insert.bindString(9, item.title.lowercase(Locale.ROOT))
                     insert.bindString(10, item.group.lowercase(Locale.ROOT))
-                    val epgId = bounded(item.epgId, 240)
-                    val epgUrl = item.epgUrl?.takeIf { it.length <= 8_192 }
+                    val epgId = bounded(item.epgId, ItemMetadataLimits.EPG_ID)
+                    val epgUrl = item.epgUrl?.takeIf { it.length <= ItemMetadataLimits.EPG_URL }
                         ?.let(M3uParser::safeHttpUrl)
                     val details = listOf(
                         epgId,
                         epgUrl,
-                        bounded(item.description, 4_000),
-                        bounded(item.cast, 1_000),
-                        bounded(item.year, 32),
-                        bounded(item.genre, 240),
+                        bounded(item.description, ItemMetadataLimits.DESCRIPTION),
+                        bounded(item.cast, ItemMetadataLimits.CAST),
+                        bounded(item.year, ItemMetadataLimits.YEAR),
+                        bounded(item.genre, ItemMetadataLimits.GENRE),
                     )
                     details.forEachIndexed { offset, value ->
                         value?.let { insert.bindString(11 + offset, it) } ?: insert.bindNull(11 + offset)

@@ -82,8 +82,8 @@ object M3uParser {
                     if (url != null) {
                         // The check runs before emitting, so item 500,000 is accepted and item
                         // 500,001 throws.
-                        if (emitted >= 500_000) {
-                            throw IllegalArgumentException("O catálogo excede o limite de 500 mil itens.")
+                        if (emitted >= CatalogLimits.MAX_ITEMS) {
+                            throw IllegalArgumentException(CatalogLimits.ITEMS_ERROR)
                         }
                         val name = info?.title?.ifBlank { null }
                             ?: info?.attrs?.get("tvg-name")?.clean()?.ifBlank { null }
@@ -102,19 +102,19 @@ object M3uParser {
                                 classification.first,
                                 attrs["tvg-logo"]?.let { safeHttpUrl(it, baseUrl) },
                                 classification.second,
-                                metadataText(attrs, 240, "tvg-id", "epg-id", "channel-id"),
+                                metadataText(attrs, ItemMetadataLimits.EPG_ID, "tvg-id", "epg-id", "channel-id"),
                                 epgUrl(attrs, baseUrl) ?: catalogueEpg,
                                 metadataText(
                                     attrs,
-                                    4000,
+                                    ItemMetadataLimits.DESCRIPTION,
                                     "tvg-description",
                                     "description",
                                     "plot",
                                     "synopsis"
                                 ),
-                                metadataText(attrs, 1_000, "tvg-cast", "cast", "actors"),
-                                metadataText(attrs, 32, "tvg-year", "year", "release-year"),
-                                metadataText(attrs, 240, "tvg-genre", "genre")
+                                metadataText(attrs, ItemMetadataLimits.CAST, "tvg-cast", "cast", "actors"),
+                                metadataText(attrs, ItemMetadataLimits.YEAR, "tvg-year", "year", "release-year"),
+                                metadataText(attrs, ItemMetadataLimits.GENRE, "tvg-genre", "genre")
                             )
                         )
                         emitted++
@@ -233,7 +233,7 @@ object M3uParser {
         sequenceOf("x-tvg-url", "url-tvg", "tvg-url", "epg-url")
             .mapNotNull { attrs[it] }
             .flatMap { it.split(Regex(",(?=https?://)|\\s+(?=https?://)", RegexOption.IGNORE_CASE)).asSequence() }
-            .filter { it.length <= 8_192 }
+            .filter { it.length <= ItemMetadataLimits.EPG_URL }
             .mapNotNull { safeHttpUrl(it, baseUrl) }
             .firstOrNull()
 
@@ -273,7 +273,7 @@ object M3uParser {
                         hasRead = true
                         // The check runs before append, so a line may hold exactly 65,536 chars,
                         // and the 65,537th throws.
-                        if (line.length >= 65_536) throw IllegalArgumentException("A lista contém uma linha maior que o limite de 64 mil caracteres.")
+                        if (line.length >= CatalogLimits.MAX_LINE_CHARS) throw IllegalArgumentException(CatalogLimits.LINE_ERROR)
                         line.append(value.toChar())
                     }
                 }
@@ -320,7 +320,7 @@ object M3uParser {
             utf8Bytes += count
             // The limit is 134,217,728 bytes. The first byte past it throws, even in the middle of
             // a line.
-            if (utf8Bytes > 128L * 1024 * 1024) throw IllegalArgumentException("A lista excede o limite de 128 MB.")
+            if (utf8Bytes > CatalogLimits.MAX_BYTES) throw IllegalArgumentException(CatalogLimits.SIZE_ERROR)
         }
     }
 }

@@ -157,9 +157,9 @@ class StagedCatalog private constructor(
                             received += read.toLong()
                             // The input is also capped here, before the staged output's own limit
                             // applies.
-                            if (received > 128L * 1024 * 1024) {
+                            if (received > CatalogLimits.MAX_BYTES) {
                                 throw IllegalArgumentException(
-                                    "A lista excede o limite de 128 MB.",
+                                    CatalogLimits.SIZE_ERROR,
                                 )
                             }
                             plain.write(buffer, 0, read)
@@ -180,7 +180,7 @@ class StagedCatalog private constructor(
             directory: File,
             key: SecretKey,
             control: TransferControl,
-            maxBytes: Long = 128L * 1024 * 1024,
+            maxBytes: Long = CatalogLimits.MAX_BYTES.toLong(),
             writer: (OutputStream) -> Unit,
         ): StagedCatalog {
             require(maxBytes > 0)
@@ -302,8 +302,8 @@ class StagedCatalog private constructor(
                 // the bytes are buffered.
                 require(count <= limit - received) {
                     // Only the default limit gets the list-size message.
-                    if (limit == 128L * 1024 * 1024) {
-                        "A lista excede o limite de 128 MB."
+                    if (limit == CatalogLimits.MAX_BYTES.toLong()) {
+                        CatalogLimits.SIZE_ERROR
                     } else {
                         "A programação excedeu o limite permitido."
                     }
