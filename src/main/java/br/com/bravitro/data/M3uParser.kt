@@ -137,8 +137,7 @@ object M3uParser {
             // A relative reference with no base URL is rejected. Any URI syntax error also yields
             // null through runCatching.
             val base = baseUrl ?: return@runCatching null
-            val resolved = URI(base).resolve(parsed)
-            resolved
+            URI(base).resolve(parsed)
         }
         val scheme = resolved.scheme.orEmpty().lowercase()
         // Only http and https with a non-blank host pass. The result is the resolved URI in ASCII

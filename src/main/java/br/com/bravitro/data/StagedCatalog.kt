@@ -32,7 +32,7 @@ class StagedCatalog private constructor(
     fun open(control: TransferControl): InputStream = safe(control) {
         val stream = DataInputStream(file.inputStream().buffered())
         val registration = control.watch(stream)
-        val keepOpen = try {
+        try {
             require(stream.readInt() == MAGIC)
             val nonce = ByteArray(NONCE_BYTES).also(stream::readFully)
             object : InputStream() {
@@ -116,7 +116,6 @@ class StagedCatalog private constructor(
             }
             throw failure
         }
-        keepOpen
     }
 
     override fun close() {
@@ -282,15 +281,15 @@ class StagedCatalog private constructor(
             override fun write(source: ByteArray, offset: Int, length: Int) {
                 require(offset >= 0 && length >= 0 && offset <= source.size - length)
                 checkWritable(length)
-                var source0 = offset
-                var length0 = length
-                while (length0 > 0) {
+                var from = offset
+                var remaining = length
+                while (remaining > 0) {
                     control.check()
-                    val count = minOf(length0, CHUNK - size)
-                    System.arraycopy(source, source0, bytes, size, count)
+                    val count = minOf(remaining, CHUNK - size)
+                    System.arraycopy(source, from, bytes, size, count)
                     size += count
-                    source0 += count
-                    length0 -= count
+                    from += count
+                    remaining -= count
                     if (size == CHUNK) flushChunk()
                 }
             }
