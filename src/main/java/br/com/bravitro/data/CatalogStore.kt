@@ -162,7 +162,7 @@ class CatalogStore(context: Context, passphrase: ByteArray) : Closeable {
                     .replace("_", "\\_") + "%"
             }
             val predicate = patterns.joinToString(" OR ") { "c.stream_url LIKE ? ESCAPE '\\'" }
-            val activeRename = database.rawQuery(
+            val matched = database.rawQuery(
                 "SELECT c.stream_url,c.kind FROM catalog_items c " +
                     "WHERE c.kind IN ('MOVIE','SERIES') AND ($predicate) LIMIT 48",
                 patterns.toTypedArray(),
@@ -184,12 +184,12 @@ class CatalogStore(context: Context, passphrase: ByteArray) : Closeable {
                 }
                 match
             }
-            legacyTvProofCache[key] = activeRename
+            legacyTvProofCache[key] = matched
             if (legacyTvProofCache.size > 32) {
                 val oldest = legacyTvProofCache.keys.first()
                 legacyTvProofCache.remove(oldest)
             }
-            activeRename
+            matched
         }
         if (!proven) return null
         val normalizedChannel = channelId.trimStart('0').ifEmpty { "0" }

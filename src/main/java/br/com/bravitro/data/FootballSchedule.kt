@@ -32,15 +32,15 @@ object FootballSchedule {
     fun isReplay(title: String, description: String? = null): Boolean =
         replay.containsMatchIn(fold(title.take(300) + " " + (description ?: "").take(4000)))
 
-    fun isFavorite(broadcast: FootballBroadcast, titleTeam: String = "São Paulo"): Boolean =
-        isFavorite(broadcast.title, broadcast.description, titleTeam)
+    fun isFavorite(broadcast: FootballBroadcast, favoriteTeam: String = "São Paulo"): Boolean =
+        isFavorite(broadcast.title, broadcast.description, favoriteTeam)
 
     /**
      * Title matches decide alone. The description counts only if the item also passes isFootball,
      * so non-football text naming the team is ignored.
      */
-    fun isFavorite(title: String, description: String? = null, titleTeam: String = "São Paulo"): Boolean {
-        val name = fold(titleTeam).trim()
+    fun isFavorite(title: String, description: String? = null, favoriteTeam: String = "São Paulo"): Boolean {
+        val name = fold(favoriteTeam).trim()
         if (name.isEmpty()) return false
         val heading = fold(title.take(300))
         return favoriteInMatch(heading, name) ||
@@ -71,18 +71,18 @@ object FootballSchedule {
 
         // 'santos - sp' becomes 'santos sp', so the ' - ' cut below keeps the team and 'sp' reads
         // as a qualifier.
-        val competitionVenue = stateQualifier.replace(text, " sp")
+        val qualifiedText = stateQualifier.replace(text, " sp")
         // Only the first matchup in the text is examined.
-        val match = matchup.find(competitionVenue) ?: return false
+        val match = matchup.find(qualifiedText) ?: return false
         // Keeps only what follows the last label separator: 'brasileirao: sao paulo' gives ' sao
         // paulo'.
-        val left = competitionVenue.substring(0, match.range.first)
+        val left = qualifiedText.substring(0, match.range.first)
             .substringAfterLast(':')
             .substringAfterLast(" - ")
             .substringAfterLast(',')
             .substringAfterLast(';')
         // Stops at the first separator: 'santos (ao vivo)' gives 'santos'.
-        val right = competitionVenue.substring(match.range.last + 1)
+        val right = qualifiedText.substring(match.range.last + 1)
             .substringBefore(" - ")
             .substringBefore(" | ")
             .substringBefore(" (")
