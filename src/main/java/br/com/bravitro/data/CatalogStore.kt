@@ -229,7 +229,7 @@ class CatalogStore(context: Context, passphrase: ByteArray) : Closeable {
     }
 
     @Synchronized
-    fun replace(label: String, demo: Boolean, check: () -> Unit = {}, produce: (((StreamItem) -> Unit)) -> Unit): Int {
+    fun replace(label: String, demo: Boolean, check: () -> Unit = {}, produce: ((StreamItem) -> Unit) -> Unit): Int {
         ensureOpen()
         database.beginTransaction()
         try {
