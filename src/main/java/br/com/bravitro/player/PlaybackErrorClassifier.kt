@@ -19,11 +19,12 @@ object PlaybackErrorClassifier {
             httpStatus != null && httpStatus in 500..599 -> PlaybackErrorKind.SERVER
             // Matches every code from connection failed through timeout inclusive, not just the
             // two ends.
-            errorCode in ERROR_CODE_IO_NETWORK_CONNECTION_FAILED..ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT -> PlaybackErrorKind.CONNECTION
-            errorCode == 2006 -> PlaybackErrorKind.ACCESS
-            errorCode == 2005 -> PlaybackErrorKind.UNAVAILABLE
-            errorCode == 3003 || errorCode == 3004 ||
-                errorCode in 4001..4005 -> PlaybackErrorKind.FORMAT
+            errorCode in PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED..PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT -> PlaybackErrorKind.CONNECTION
+            errorCode == PlaybackException.ERROR_CODE_IO_NO_PERMISSION -> PlaybackErrorKind.ACCESS
+            errorCode == PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND -> PlaybackErrorKind.UNAVAILABLE
+            errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED ||
+                errorCode == PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED ||
+                errorCode in PlaybackException.ERROR_CODE_DECODER_INIT_FAILED..PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED -> PlaybackErrorKind.FORMAT
             else -> PlaybackErrorKind.GENERIC
         }
         // Texts never include the URL or cause. Retry is recommended only for connection, server
@@ -84,9 +85,4 @@ object PlaybackErrorClassifier {
         }
         return null
     }
-
-    private const val ERROR_CODE_IO_NETWORK_CONNECTION_FAILED =
-        PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
-    private const val ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT =
-        PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT
 }
