@@ -10,6 +10,8 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -485,7 +487,7 @@ class PlayerActivity : ComponentActivity() {
             addView(title)
             addView(LinearLayout(context).apply {
                 gravity = Gravity.CENTER_VERTICAL
-                addView(seekBar, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(seekBar, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(time)
             })
             addView(LinearLayout(context).apply {
@@ -547,12 +549,12 @@ class PlayerActivity : ComponentActivity() {
         }
         return FrameLayout(this).apply {
             setBackgroundColor(Color.BLACK)
-            addView(playerView, FrameLayout.LayoutParams(-1, -1))
-            addView(controls, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
-            addView(nextPanel, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END).apply {
+            addView(playerView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            addView(controls, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
+            addView(nextPanel, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END).apply {
                 setMargins(dp(32), dp(32), dp(32), dp(32))
             })
-            addView(errorPanel, FrameLayout.LayoutParams(-1, -1))
+            addView(errorPanel, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
     }
 

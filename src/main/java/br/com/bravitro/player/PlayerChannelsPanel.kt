@@ -7,6 +7,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -82,19 +84,19 @@ internal class PlayerChannelsPanel(
         }
         root.addView(LinearLayout(activity).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(activity.label("Canais e programação", 24f, bold = true), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(activity.label("Canais e programação", 24f, bold = true), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(close, LinearLayout.LayoutParams(activity.dp(112), activity.dp(48)))
         })
         root.addView(activity.label("Use as setas para consultar. OK abre o canal escolhido.", 13f, MUTED).apply {
             setPadding(0, activity.dp(6), 0, activity.dp(8))
         })
         root.addView(LinearLayout(activity).apply {
-            addView(list, LinearLayout.LayoutParams(0, -1, 1.05f))
-            addView(guide, LinearLayout.LayoutParams(0, -1, 1f))
-        }, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(list, LinearLayout.LayoutParams(0, MATCH_PARENT, 1.05f))
+            addView(guide, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         root.addView(LinearLayout(activity).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(count, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(count, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(previous, LinearLayout.LayoutParams(activity.dp(120), activity.dp(48)).apply {
                 marginEnd = activity.dp(8)
             })
@@ -276,7 +278,7 @@ internal class PlayerChannelsPanel(
                 maxLines = 1
                 ellipsize = TextUtils.TruncateAt.END
                 textSize = 16f
-                layoutParams = RecyclerView.LayoutParams(-1, activity.dp(48)).apply {
+                layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, activity.dp(48)).apply {
                     bottomMargin = activity.dp(6)
                 }
             }
