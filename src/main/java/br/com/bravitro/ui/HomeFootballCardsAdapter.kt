@@ -1,5 +1,6 @@
 package br.com.bravitro.ui
 
+import android.graphics.Color
 import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
@@ -60,7 +61,7 @@ internal class HomeFootballCardsAdapter(
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
         phase.setTvIcon(TvIcon.FOOTBALL, 16)
-        val title = context.label("", 18f, 0xFFFFFFFF.toInt(), bold = true).apply {
+        val title = context.label("", 18f, Color.WHITE, bold = true).apply {
             maxLines = 2
             ellipsize = TextUtils.TruncateAt.END
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
@@ -98,7 +99,7 @@ internal class HomeFootballCardsAdapter(
         holder.itemView.tag = entry.broadcast.id
         bindText(holder)
         holder.itemView.setOnFocusChangeListener { _, hasFocus ->
-            holder.title.setTextColor(if (hasFocus) ACCENT else 0xFFFFFFFF.toInt())
+            holder.title.setTextColor(if (hasFocus) ACCENT else Color.WHITE)
             if (hasFocus) onFocus(entry.broadcast.id)
         }
         // Reads holder.entry at click time, so it follows entries swapped in by replace().
