@@ -130,7 +130,7 @@ internal class PlayerChannelsPanel(
         // clock; the loop ends once the dialog stops showing.
         clockJob = activity.lifecycleScope.launch {
             while (isActive && dialog.isShowing) {
-                delay(30_000L)
+                delay(ProgrammeUiClock.TICK_INTERVAL_MS)
                 focusedChannel?.let(::loadGuide)
             }
         }
