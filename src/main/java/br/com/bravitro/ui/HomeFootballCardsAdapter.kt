@@ -111,9 +111,9 @@ internal class HomeFootballCardsAdapter(
         val newIds = value.entries.map { it.broadcast.id }
         // True only when the same ids appear in the same order. Any add, removal or reorder causes
         // a full rebind.
-        val structural = oldIds == newIds
+        val sameIds = oldIds == newIds
         data = value
-        if (!structural) {
+        if (!sameIds) {
             notifyDataSetChanged()
             return
         }
