@@ -6,6 +6,5 @@ import br.com.bravitro.data.StreamItem
 
 internal suspend fun loadEditorialMetadata(item: StreamItem): EditorialMetadata {
     // A fresh ProviderMetadata on every call, so this function keeps no state between loads.
-    val localMetadata = ProviderMetadata()
-    return localMetadata.load(item)
+    return ProviderMetadata().load(item)
 }
