@@ -36,7 +36,6 @@ import br.com.bravitro.data.StreamItem
 import br.com.bravitro.data.TransferControl
 import br.com.bravitro.sync.SyncCoordinator
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -197,13 +196,13 @@ class MainActivity : ComponentActivity() {
             tag = "profile_name"
             setSingleLine()
         }
-        val avatar = Ref.ObjectRef<String>()
+        var avatar: String? = null
         val preview = ProfileAvatarView(this)
-        fun previewProfile() = Profile("", name.text.toString().ifBlank { "?" }, SURFACE, avatar.element)
+        fun previewProfile() = Profile("", name.text.toString().ifBlank { "?" }, SURFACE, avatar)
         preview.bind(previewProfile())
         val choose = tvButton("Escolher avatar", TvIcon.PROFILE) {
             avatarPicker(this, previewProfile()) { id ->
-                avatar.element = id
+                avatar = id
                 preview.bind(previewProfile())
             }.show()
         }.apply { tag = "profile_avatar_choose" }
@@ -221,7 +220,7 @@ class MainActivity : ComponentActivity() {
         }
         AlertDialog.Builder(this).setTitle("Criar perfil").setView(box)
             .setPositiveButton("Criar") { _, _ ->
-                work("Criando perfil…", CreateProfileAction(this, name.text.toString(), avatar))
+                work("Criando perfil…", CreateProfileAction(this, name.text.toString()) { avatar })
             }
             .setNegativeButton("Cancelar", null)
             .show()
