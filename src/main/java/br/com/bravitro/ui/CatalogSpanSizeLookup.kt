@@ -8,5 +8,5 @@ internal class CatalogSpanSizeLookup(
 ) : GridLayoutManager.SpanSizeLookup() {
     // An empty row spans the whole grid width.
     override fun getSpanSize(position: Int): Int =
-        if ((list.adapter as? CatalogGridAdapter)?.row?.items?.isEmpty() == true) 5 else 1
+        if ((list.adapter as? CatalogGridAdapter)?.row?.items?.isEmpty() == true) CatalogGridSpec.COLUMNS else 1
 }

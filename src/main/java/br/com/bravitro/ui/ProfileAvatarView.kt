@@ -22,10 +22,10 @@ class ProfileAvatarView(context: Context) : FrameLayout(context) {
         isFocusable = false
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
         clipToOutline = true
-        addView(initials, LayoutParams(-1, -1))
+        addView(initials, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         // The image is added after the initials so it draws on top. bind shows only one of the two
         // at a time.
-        addView(image, LayoutParams(-1, -1))
+        addView(image, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
     fun bind(profile: Profile?) {

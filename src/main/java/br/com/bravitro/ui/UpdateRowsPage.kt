@@ -63,14 +63,14 @@ internal suspend fun MainActivity.updateRowsPage(
         suspend fun loadPage(): CatalogPage = if (mode == "CONTINUE") {
             // CONTINUE pages are sliced in memory, so the total is the size of the whole filtered
             // list.
-            CatalogPage(continuePageItems.drop(offset).take(15), continuePageItems.size)
+            CatalogPage(continuePageItems.drop(offset).take(CatalogGridSpec.PAGE_SIZE), continuePageItems.size)
         } else if (groupedSeries) {
             repository.groupedSeriesPage(
                 group.ifEmpty { null },
                 if (tab == "Buscar") term else "",
                 if (scopedFavorites) fav else null,
                 offset,
-                15,
+                CatalogGridSpec.PAGE_SIZE,
             )
         } else {
             repository.catalogPage(
@@ -79,7 +79,7 @@ internal suspend fun MainActivity.updateRowsPage(
                 if (tab == "Buscar") term else "",
                 if (scopedFavorites) fav else null,
                 offset,
-                15,
+                CatalogGridSpec.PAGE_SIZE,
             )
         }
         var page = loadPage()
@@ -87,7 +87,7 @@ internal suspend fun MainActivity.updateRowsPage(
         if (offset > 0 && offset >= page.total) {
             // Page size is 15: with total 40, offset becomes (39 / 15) * 15 = 30; with total 0 it
             // becomes 0.
-            offset = if (page.total == 0) 0 else ((page.total - 1) / 15) * 15
+            offset = if (page.total == 0) 0 else ((page.total - 1) / CatalogGridSpec.PAGE_SIZE) * CatalogGridSpec.PAGE_SIZE
             page = loadPage()
         }
         val showContinuing = offset == 0 && tab == "Início"
