@@ -1,5 +1,3 @@
-@file:JvmName("ProfileAvatarViewKt")
-
 package br.com.bravitro.ui
 
 import android.app.AlertDialog
