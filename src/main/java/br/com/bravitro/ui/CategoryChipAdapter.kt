@@ -19,14 +19,14 @@ internal class CategoryChipAdapter(
         return MainActivity.ChipHolder(button)
     }
 
-    override fun onBindViewHolder(h: MainActivity.ChipHolder, p: Int) {
-        h.button.nextFocusUpId = host.selectedTabViewId
-        val value = options[p]
+    override fun onBindViewHolder(holder: MainActivity.ChipHolder, position: Int) {
+        holder.button.nextFocusUpId = host.selectedTabViewId
+        val value = options[position]
         // An empty value is labelled as all categories.
-        h.button.text = if (value.isEmpty()) "Todas as categorias" else value
-        h.button.tag = "catalog_category:$value"
-        h.button.setTextColor(if (value == host.selectedGroup) ACCENT else Color.WHITE)
-        h.button.setOnClickListener {
+        holder.button.text = if (value.isEmpty()) "Todas as categorias" else value
+        holder.button.tag = "catalog_category:$value"
+        holder.button.setTextColor(if (value == host.selectedGroup) ACCENT else Color.WHITE)
+        holder.button.setOnClickListener {
             // Ignores clicks from a stale chip row whose tab, kind or rail no longer matches the
             // current screen.
             if (host.selectedTab != tab || host.kindForTab(tab) != kind || rail !== host.categoryRail) return@setOnClickListener

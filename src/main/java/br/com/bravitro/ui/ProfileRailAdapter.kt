@@ -34,20 +34,20 @@ internal class ProfileRailAdapter(
         return MainActivity.ProfileHolder(column, avatar, name)
     }
 
-    override fun onBindViewHolder(h: MainActivity.ProfileHolder, position: Int) {
+    override fun onBindViewHolder(holder: MainActivity.ProfileHolder, position: Int) {
         // getOrNull returns null for that last extra position, which binds the create card.
         val profile = state.profiles.getOrNull(position)
-        h.avatar.bind(profile)
-        h.name.text = profile?.name ?: "Criar perfil"
-        h.itemView.contentDescription = h.name.text
+        holder.avatar.bind(profile)
+        holder.name.text = profile?.name ?: "Criar perfil"
+        holder.itemView.contentDescription = holder.name.text
         // Tags tell the create card apart from profile cards, which carry the profile id.
-        h.itemView.tag = if (profile == null) "profile_create" else "profile_card:${profile.id}"
-        h.itemView.setOnClickListener {
+        holder.itemView.tag = if (profile == null) "profile_create" else "profile_card:${profile.id}"
+        holder.itemView.setOnClickListener {
             if (profile == null) host.createProfileDialog() else host.openProfile(profile)
         }
         // On the create card, returning false leaves the long press unconsumed; profile cards open
         // settings.
-        h.itemView.setOnLongClickListener {
+        holder.itemView.setOnLongClickListener {
             if (profile == null) {
                 false
             } else {

@@ -33,7 +33,7 @@ internal suspend fun MainActivity.updateRowsPage(
     group: String,
     term: String,
     restore: Boolean,
-    localLayout: Parcelable?,
+    savedLayout: Parcelable?,
     restoreFocus: Boolean,
     restoreItem: String,
     restoreRow: String,
@@ -229,7 +229,7 @@ internal suspend fun MainActivity.updateRowsPage(
         // A fallback offset means another page is shown, so the saved layout and focus are ignored
         // and the list starts at the top.
         if (!restore || offset != requestedOffset) list.scrollToPosition(0)
-        if (restore && offset == requestedOffset) localLayout?.let { list.layoutManager?.onRestoreInstanceState(it) }
+        if (restore && offset == requestedOffset) savedLayout?.let { list.layoutManager?.onRestoreInstanceState(it) }
         if (restore && restoreFocus && offset == requestedOffset && restoreItem.isNotEmpty()) {
             restoreCardFocus(list, rows, restoreItem, restoreRow)
         } else if (focusResults || pendingResultsFocus) {
