@@ -67,7 +67,6 @@ class LibrarySyncCollector(
             // the version stays unapplied.
             throw error
         } catch (_: Exception) {
-            Unit
         }
     }
 }

@@ -547,7 +547,7 @@ class MainActivity : ComponentActivity() {
         pageLabel?.text = "Página ${offset / CatalogGridSpec.PAGE_SIZE + 1} de $pages · $total itens"
         previousPage?.isEnabled = offset > 0
         nextPage?.isEnabled = offset + count < total
-        // The grid's last row moves down to the page bar (URP's onDown reads this id).
+        // The grid's last row moves down to the page bar (updateRowsPage's onDown reads this id).
         catalog?.nextFocusDownId = when {
             pages <= 1 -> View.NO_ID
             nextPage?.isEnabled == true -> nextPage?.id ?: View.NO_ID

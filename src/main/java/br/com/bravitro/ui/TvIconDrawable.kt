@@ -1,6 +1,5 @@
 package br.com.bravitro.ui
 
-import android.content.res.ColorStateList
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorFilter
@@ -9,7 +8,6 @@ import android.graphics.Path
 import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 internal class TvIconDrawable(
     val icon: TvIcon,
