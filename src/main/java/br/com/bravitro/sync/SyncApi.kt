@@ -22,9 +22,7 @@ class SyncApi(private val http: SyncHttpClient) {
         get() = "$baseUrl/activate"
 
     suspend fun supportsProfileLifecycle(session: SyncSession): Boolean = checked {
-        val body = (
-            http.request("GET", "/v1/account", null, session.accessToken) as JSONObject
-        )
+        val body = http.request("GET", "/v1/account", null, session.accessToken)
         // The account and device reported by the server must match the session, otherwise the
         // capability answer is refused.
         if (uuid(body.getString("account_id")) != session.accountId ||
@@ -52,7 +50,7 @@ class SyncApi(private val http: SyncHttpClient) {
                 .put("device_name", safeName(name))
                 .put("client_nonce", clientNonce),
             null,
-        ) as JSONObject
+        )
         val code = body.getString("user_code")
         if (!code.matches(Regex("[A-Z0-9]{4}-[A-Z0-9]{4}"))) invalid()
         PairingTicket(
@@ -74,7 +72,7 @@ class SyncApi(private val http: SyncHttpClient) {
                 .put("pairing_id", ticket.id)
                 .put("device_code", ticket.deviceCode),
             null,
-        ) as JSONObject
+        )
         val status = body.getString("status")
         if (status !in setOf("pending", "approved", "expired", "denied")) invalid()
         PairingPoll(
@@ -92,7 +90,7 @@ class SyncApi(private val http: SyncHttpClient) {
                 .put("pairing_id", ticket.id)
                 .put("device_code", ticket.deviceCode),
             null,
-        ) as JSONObject
+        )
         // The server is expected to report a cancelled pairing as "denied".
         if (body.optString("status") != "denied") invalid()
     }
@@ -107,7 +105,7 @@ class SyncApi(private val http: SyncHttpClient) {
                 .put("refresh_token", refreshToken)
                 .put("request_id", uuid(session.refreshRequestId ?: invalid())),
             null,
-        ) as JSONObject
+        )
         credential(body).also {
             // The refreshed credential must belong to the same account and device as the session
             // it replaces.
@@ -127,7 +125,7 @@ class SyncApi(private val http: SyncHttpClient) {
                 put("limit", MAX_DEVICES.toString())
                 after?.let { put("after", uuid(it)) }
             },
-        ) as JSONObject
+        )
         val raw = body.getJSONArray("devices")
         // The page may not exceed the limit requested above.
         if (raw.length() > MAX_DEVICES) invalid()
@@ -169,7 +167,7 @@ class SyncApi(private val http: SyncHttpClient) {
             "/v1/devices/${uuid(session.deviceId)}",
             null,
             session.accessToken,
-        ) as JSONObject
+        )
         if (body.optString("status") != "revoked") invalid()
     }
 
@@ -179,7 +177,7 @@ class SyncApi(private val http: SyncHttpClient) {
             "/v1/catalogues",
             null,
             session.accessToken,
-        ) as JSONObject
+        )
         val raw = body.getJSONArray("catalogues")
         if (raw.length() > 100) invalid()
         (0 until raw.length()).map { index ->
@@ -244,7 +242,7 @@ class SyncApi(private val http: SyncHttpClient) {
             "/v1/sync",
             JSONObject().put("cursor", batch.cursor).put("operations", operations),
             session.accessToken,
-        ) as JSONObject
+        )
         val rawAcks = body.getJSONArray("acks")
         val rawChanges = body.getJSONArray("changes")
         // The server must send exactly one ack per submitted operation. Together with the known-id
