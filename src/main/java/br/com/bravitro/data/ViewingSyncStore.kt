@@ -63,11 +63,11 @@ internal class ViewingSyncStore(private val db: SQLiteDatabase, private val cloc
 
     fun updateProfile(id: String, name: String, color: Int) = updateProfile(
         id, name, color,
-        SyncProfileCodec.profile(profileValue(id) ?: throw IllegalArgumentException("Required value was null.")).avatarId
+        SyncProfileCodec.profile(requireNotNull(profileValue(id))).avatarId
     )
 
     fun updateProfile(id: String, name: String, color: Int, avatarId: String?): Profile {
-        val value = profileValue(id) ?: throw IllegalArgumentException("Required value was null.")
+        val value = requireNotNull(profileValue(id))
         require(!isDeleted(id)) { "Restaure o perfil antes de editar." }
         val profile = SyncProfileCodec.profile(value).withDetails(name, color)
             .copy(avatarId = ProfileAvatars.requireValid(avatarId))
@@ -76,7 +76,7 @@ internal class ViewingSyncStore(private val db: SQLiteDatabase, private val cloc
     }
 
     fun updateAvatar(id: String, avatarId: String?): Profile {
-        val value = profileValue(id) ?: throw IllegalArgumentException("Required value was null.")
+        val value = requireNotNull(profileValue(id))
         val profile = SyncProfileCodec.profile(value)
         require(!profile.deleted) { "Restaure o perfil antes de editar." }
         val updated = profile.copy(avatarId = ProfileAvatars.requireValid(avatarId))
@@ -85,7 +85,7 @@ internal class ViewingSyncStore(private val db: SQLiteDatabase, private val cloc
     }
 
     fun setDeleted(id: String, deleted: Boolean): Profile {
-        val value = profileValue(id) ?: throw IllegalArgumentException("Required value was null.")
+        val value = requireNotNull(profileValue(id))
         val old = SyncProfileCodec.profile(value)
         if (old.deleted == deleted) return old
         require(deleted || profiles().size < 8) { "Há 8 perfis ativos. Exclua um perfil antes de restaurar outro." }
@@ -94,12 +94,12 @@ internal class ViewingSyncStore(private val db: SQLiteDatabase, private val cloc
         return updated
     }
 
-    fun preferences(id: String) = profileValue(id)?.let(SyncProfileCodec::preferences) ?: throw IllegalArgumentException("Required value was null.")
-    fun subtitlePrefs(id: String) = profileValue(id)?.let(SyncProfileCodec::subtitles) ?: throw IllegalArgumentException("Required value was null.")
+    fun preferences(id: String) = requireNotNull(profileValue(id)?.let(SyncProfileCodec::preferences))
+    fun subtitlePrefs(id: String) = requireNotNull(profileValue(id)?.let(SyncProfileCodec::subtitles))
 
     fun updatePreferences(id: String, preferences: ViewerPreferences): ViewerPreferences {
         require(!isDeleted(id)) { "Restaure o perfil antes de editar." }
-        val value = profileValue(id) ?: throw IllegalArgumentException("Required value was null.")
+        val value = requireNotNull(profileValue(id))
         val normalized = preferences.normalized()
         saveProfileValue(SyncProfileCodec.value(SyncProfileCodec.profile(value), normalized, SyncProfileCodec.subtitles(value)), local = true)
         return normalized
@@ -107,7 +107,7 @@ internal class ViewingSyncStore(private val db: SQLiteDatabase, private val cloc
 
     fun updateSubtitles(id: String, subtitles: SubtitlePrefs) {
         require(!isDeleted(id)) { "Restaure o perfil antes de editar." }
-        val value = profileValue(id) ?: throw IllegalArgumentException("Required value was null.")
+        val value = requireNotNull(profileValue(id))
         saveProfileValue(SyncProfileCodec.value(SyncProfileCodec.profile(value), SyncProfileCodec.preferences(value), subtitles), local = true)
     }
 
@@ -146,7 +146,7 @@ internal class ViewingSyncStore(private val db: SQLiteDatabase, private val cloc
         }
     }
 
-    fun installation() = SyncInstallation(meta("installation_id") ?: throw IllegalArgumentException("Required value was null."), meta("installation_name") ?: "Minha TV")
+    fun installation() = SyncInstallation(requireNotNull(meta("installation_id")), meta("installation_name") ?: "Minha TV")
     fun renameInstallation(name: String) {
         val clean = name.filterNot(Char::isISOControl).trim().take(64)
         require(clean.isNotBlank()) { "Informe um nome para esta TV." }
@@ -196,12 +196,12 @@ internal class ViewingSyncStore(private val db: SQLiteDatabase, private val cloc
     }
 
     fun confirmProfiles() {
-        val account = session()?.accountId ?: throw IllegalArgumentException("Required value was null.")
+        val account = requireNotNull(session()?.accountId)
         if (confirmed()) return
         putMeta(scope("profiles_confirmed"), "1")
         profiles().forEach {
             db.execSQL("INSERT OR REPLACE INTO sync_profile_owners(profile_id,account_id) VALUES(?,?)", arrayOf(it.id, account))
-            enqueue("profile", it.id, it.id, profileValue(it.id) ?: throw IllegalArgumentException("Required value was null."))
+            enqueue("profile", it.id, it.id, requireNotNull(profileValue(it.id)))
         }
         bootstrapUsage()
     }
@@ -433,7 +433,7 @@ internal class ViewingSyncStore(private val db: SQLiteDatabase, private val cloc
     }
 
     fun apply(response: SyncResponse) {
-        val session = session() ?: throw IllegalArgumentException("Required value was null.")
+        val session = requireNotNull(session())
         require(response.acks.size <= 20 && response.changes.size <= 200 && response.cursor >= 0)
         var cursor = meta(scope("cursor"))?.toLongOrNull() ?: 0L
         response.acks.forEach { ack ->
@@ -524,7 +524,7 @@ internal class ViewingSyncStore(private val db: SQLiteDatabase, private val cloc
     }
 
     private fun shadow(entity: String, key: String, input: JSONObject, revision: Long, at: Long) {
-        val session = session() ?: throw IllegalArgumentException("Required value was null.")
+        val session = requireNotNull(session())
         val value = normalized(entity, key, input)
         val current = shadowRevision(session.accountId, entity, key)
         if (revision < current) return
@@ -545,8 +545,8 @@ internal class ViewingSyncStore(private val db: SQLiteDatabase, private val cloc
     }
 
     fun resolve(opId: String, useLocal: Boolean) {
-        val session = session() ?: throw IllegalArgumentException("Required value was null.")
-        val op = operation(opId) ?: throw IllegalArgumentException("Required value was null.")
+        val session = requireNotNull(session())
+        val op = requireNotNull(operation(opId))
         require(op.account == session.accountId && op.device == session.deviceId && op.status == "conflict")
         val latest = db.rawQuery("SELECT value FROM sync_outbox WHERE account_id=? AND device_id=? AND entity=? AND entity_key=? AND status IN ('pending','conflict') ORDER BY sequence DESC LIMIT 1", arrayOf(session.accountId, session.deviceId, op.entity, op.key)).use { if (it.moveToFirst()) JSONObject(it.getString(0)) else error("Check failed.") }
         db.execSQL("UPDATE sync_outbox SET status='discarded' WHERE account_id=? AND device_id=? AND entity=? AND entity_key=? AND status IN ('pending','conflict')", arrayOf(session.accountId, session.deviceId, op.entity, op.key))
@@ -598,14 +598,14 @@ internal class ViewingSyncStore(private val db: SQLiteDatabase, private val cloc
             checkpoint(op.profile, op.local, content.kind, generation, 0, latest.getLong("position_ms"), latest.getLong("duration_ms"), false)
         } else {
             val replacement = enqueue(op.entity, op.profile, op.local, latest)
-            if (op.entity == "profile") retargetProfileDependencies(op.profile, replacement ?: throw IllegalArgumentException("Required value was null."))
+            if (op.entity == "profile") retargetProfileDependencies(op.profile, requireNotNull(replacement))
         }
     }
 
     // Points pending children that depended on a discarded profile operation at
     // its replacement, or clears the dependency when there is none.
     private fun retargetProfileDependencies(profile: String, replacement: String?) {
-        val session = session() ?: throw IllegalArgumentException("Required value was null.")
+        val session = requireNotNull(session())
         db.execSQL("UPDATE sync_outbox SET depends_on=? WHERE account_id=? AND device_id=? AND profile_id=? AND status IN ('pending','unmapped','conflict') AND depends_on IN (SELECT op_id FROM sync_outbox WHERE account_id=? AND device_id=? AND entity='profile' AND entity_key=? AND status='discarded')", arrayOf(replacement, session.accountId, session.deviceId, profile, session.accountId, session.deviceId, profile))
     }
 
@@ -626,7 +626,7 @@ internal class ViewingSyncStore(private val db: SQLiteDatabase, private val cloc
         if (entity == "profile") {
             if (!saveProfileValue(value, local = false)) return false
             val id = value.getString("profile_id")
-            val owner = session()?.accountId ?: throw IllegalArgumentException("Required value was null.")
+            val owner = requireNotNull(session()?.accountId)
             db.execSQL("INSERT OR REPLACE INTO sync_profile_owners(profile_id,account_id) VALUES(?,?)", arrayOf(id, owner))
             return true
         }
