@@ -58,25 +58,25 @@ object SyncProfileCodec {
     fun preferences(value: JSONObject): ViewerPreferences {
         // A missing or non-object "preferences" gives defaults, and so does a value that
         // normalized() rejects.
-        val object0 = value.optJSONObject("preferences") ?: return ViewerPreferences()
+        val prefs = value.optJSONObject("preferences") ?: return ViewerPreferences()
         return ViewerPreferences(
-            favoriteTeam = object0.optString("favorite_team", "São Paulo"),
-            audioLanguage = object0.optString("audio_language", "auto"),
-            subtitleLanguage = object0.optString("subtitle_language", "auto"),
-            subtitlesEnabled = object0.optBoolean("subtitles_enabled", true),
-            autoplayNextEpisode = object0.optBoolean("autoplay_next_episode", true),
-        ).normalized() ?: ViewerPreferences()
+            favoriteTeam = prefs.optString("favorite_team", "São Paulo"),
+            audioLanguage = prefs.optString("audio_language", "auto"),
+            subtitleLanguage = prefs.optString("subtitle_language", "auto"),
+            subtitlesEnabled = prefs.optBoolean("subtitles_enabled", true),
+            autoplayNextEpisode = prefs.optBoolean("autoplay_next_episode", true),
+        ).normalized()
     }
 
     fun subtitles(value: JSONObject): SubtitlePrefs {
-        val object0 = value.optJSONObject("subtitles") ?: return SubtitlePrefs()
+        val subs = value.optJSONObject("subtitles") ?: return SubtitlePrefs()
         return SubtitlePrefs(
-            object0.optInt("size_sp", 24),
-            object0.optInt("color", -1),
-            object0.optInt("background", 0),
-            object0.optBoolean("edge", true),
-            object0.optDouble("bottom_padding", 0.08).toFloat(),
-        ).normalized() ?: SubtitlePrefs()
+            subs.optInt("size_sp", 24),
+            subs.optInt("color", -1),
+            subs.optInt("background", 0),
+            subs.optBoolean("edge", true),
+            subs.optDouble("bottom_padding", 0.08).toFloat(),
+        ).normalized()
     }
 
     /**
