@@ -22,11 +22,10 @@ open class BraviTroApp : Application(), ImageLoaderFactory {
     }
 
     override fun newImageLoader(): ImageLoader {
-        val app = this
         // The memory cache is capped at 12% of available app memory. Artwork on disk is capped at
         // 40 MiB under cacheDir/artwork.
         return ImageLoader.Builder(this)
-            .memoryCache { MemoryCache.Builder(app).maxSizePercent(0.12).build() }
+            .memoryCache { MemoryCache.Builder(this).maxSizePercent(0.12).build() }
             .diskCache { DiskCache.Builder().directory(cacheDir.resolve("artwork")).maxSizeBytes(40L * 1024 * 1024).build() }
             .crossfade(false)
             .respectCacheHeaders(true)
