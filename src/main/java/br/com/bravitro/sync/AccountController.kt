@@ -151,7 +151,7 @@ class AccountController(private val coordinator: SyncCoordinator, private val sc
         update {
             it.copy(
                 pairing = null,
-                feedback = "Cancelado nesta TV. O código expira em até 10 min."
+                feedback = CANCELLED_LOCALLY
             )
         }
         runAction {
