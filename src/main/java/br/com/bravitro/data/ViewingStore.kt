@@ -431,7 +431,7 @@ internal class ViewingStore(
             if (ended && kind != ContentKind.TV || ProfileLibrary.shouldMarkWatched(kind, stablePosition, stableDuration)) writeWatched(profileId, itemId, true, now)
             // This is also true when there was no earlier progress, because null never equals the
             // new values.
-            if ((before.progress.let { it?.positionMs != stablePosition || it?.durationMs != stableDuration })) sync.localChange()
+            if (before.progress.let { it?.positionMs != stablePosition || it?.durationMs != stableDuration }) sync.localChange()
             val complete = (ended && kind != ContentKind.TV) || ProfileLibrary.shouldMarkWatched(kind, stablePosition, stableDuration)
             sync.checkpoint(profileId, itemId, kind, before.generation, checkpointSequence, stablePosition, stableDuration, complete)
             true
