@@ -32,11 +32,11 @@ import kotlinx.coroutines.launch
 /**
  * The football schedule: the broadcasts the saved guide holds for one day in Brasília time, a
  * page at a time, optionally only the favourite team's. Each channel of a broadcast opens that
- * channel's details. Rows are rebuilt on every bind, so focus is kept by tag (RenderLayoutListener)
- * across renders.
+ * channel's details. Rows are rebuilt on every bind, so focus is kept by tag
+ * (FootballFocusRestoreListener) across renders.
  */
 class FootballActivity : ComponentActivity() {
-    /** [content] holds what the row shows, so SubmitDiffCallback rebinds only changed rows. */
+    /** [content] holds what the row shows, so FootballRowsDiffCallback rebinds only changed rows. */
     internal data class Row(val key: String, val content: Any?)
 
     internal lateinit var repository: AppRepository
@@ -247,7 +247,7 @@ class FootballActivity : ComponentActivity() {
             if (truncated) add(Row("truncated", null))
             if (hasMore) add(Row("more", nextOffset))
         })
-        target?.let { list.addOnLayoutChangeListener(RenderLayoutListener(focusInteractionGeneration, this, it)) }
+        target?.let { list.addOnLayoutChangeListener(FootballFocusRestoreListener(focusInteractionGeneration, this, it)) }
     }
 
     private fun firstChannelTag(broadcast: FootballBroadcast) = channelTag(broadcast, broadcast.channels.first())
@@ -290,7 +290,7 @@ class FootballActivity : ComponentActivity() {
             private set
 
         fun submit(next: List<Row>) {
-            val diff = DiffUtil.calculateDiff(SubmitDiffCallback(rows, next))
+            val diff = DiffUtil.calculateDiff(FootballRowsDiffCallback(rows, next))
             rows = next
             diff.dispatchUpdatesTo(this)
         }

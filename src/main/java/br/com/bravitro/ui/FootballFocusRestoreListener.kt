@@ -2,7 +2,7 @@ package br.com.bravitro.ui
 
 import android.view.View
 
-internal class RenderLayoutListener(
+internal class FootballFocusRestoreListener(
     private val interaction: Long,
     private val activity: FootballActivity,
     private val focusedTag: String

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.DiffUtil
  * Rows with equal keys are treated as the same item, and equal content means the row needs no
  * rebind.
  */
-internal class SubmitDiffCallback(
+internal class FootballRowsDiffCallback(
     private val previous: List<FootballActivity.Row>,
     private val next: List<FootballActivity.Row>
 ) : DiffUtil.Callback() {
