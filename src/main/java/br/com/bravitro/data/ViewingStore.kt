@@ -541,9 +541,8 @@ internal class ViewingStore(
     private fun <T> transaction(block: () -> T): T {
         database.beginTransaction()
         try {
-            // The transaction is marked successful only if the block returns. A throw or a
-            // non-local return false still commits, because the block returns normally in that
-            // case.
+            // The transaction is marked successful only if the block returns, so a throw rolls it
+            // back. A block that returns false still commits, because it returns normally.
             return block().also { database.setTransactionSuccessful() }
         } finally {
             database.endTransaction()
