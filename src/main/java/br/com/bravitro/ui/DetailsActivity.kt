@@ -28,6 +28,7 @@ import br.com.bravitro.data.EpgRefreshStatus
 import br.com.bravitro.data.Programme
 import br.com.bravitro.data.SeriesIdentity
 import br.com.bravitro.data.StreamItem
+import br.com.bravitro.player.PlayerActivity
 import coil.load
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
@@ -167,7 +168,7 @@ class DetailsActivity : ComponentActivity() {
             "${ProgrammeUiClock.timeLabel(programme.startMs)} às ${ProgrammeUiClock.timeLabel(programme.endMs)}"
 
     private fun play(id: String) {
-        startActivity(Intent().setClassName(this, "br.com.bravitro.player.PlayerActivity").putExtra("itemId", id))
+        startActivity(Intent(this, PlayerActivity::class.java).putExtra("itemId", id))
     }
 
     private fun toggleFavorite() {

@@ -643,11 +643,11 @@ class MainActivity : ComponentActivity() {
 
     /** DetailsActivity reads the item id from the "itemId" extra. */
     internal fun details(item: StreamItem) {
-        startActivity(Intent().setClassName(this, "br.com.bravitro.ui.DetailsActivity").putExtra("itemId", item.id))
+        startActivity(Intent(this, DetailsActivity::class.java).putExtra("itemId", item.id))
     }
 
     internal fun openSchedule() {
-        startActivity(Intent().setClassName(this, "br.com.bravitro.ui.FootballActivity"))
+        startActivity(Intent(this, FootballActivity::class.java))
     }
 
     /** A broadcast opens its first TV channel; without one the schedule opens. */
